@@ -376,7 +376,7 @@ public class SphereSet
 	
 	public StlF toIcos(int nleg)
 	{
-		Vector<Tria> trias = new Vector<Tria>();
+		Vector<StlTriF> trias = new Vector<StlTriF>();
 		
 		for(int i = 0; i<sphs.size(); ++i)
 		{

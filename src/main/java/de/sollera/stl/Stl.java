@@ -613,9 +613,9 @@ public Vector<Stl> sortColor()
   {
     Stl stl   = new Stl();
     stl.name  = name;
-    Vector<StlTri> cutTrias;
+    Vector<LineSeg3D> cutTrias;
     if(capLayer) {
-    	cutTrias = new Vector<StlTri>();
+    	cutTrias = new Vector<LineSeg3D>();
     } else {
     	cutTrias = null;
     }
@@ -651,7 +651,7 @@ public Vector<Stl> sortColor()
 	 Stl[]aux =  new Stl[2];
      aux[0]      =  new Stl();
      aux[0].name =  name;
-     Vector<StlTri> cutTrias = new Vector<StlTri>();
+     Vector<LineSeg3D> cutTrias = new Vector<LineSeg3D>();
      for(StlTri tri:trias) {
          Vector <StlTri> tri_v = tri.minus(plane,sense,cutTrias);
          if(tri_v.size()>0) aux[0].trias.addAll(tri_v);
@@ -667,7 +667,7 @@ public Vector<Stl> sortColor()
      z0         = plane.negate();
      aux[1]     = new Stl();
      aux[1].name = name;
-     cutTrias    = new Vector<StlTri>();
+     cutTrias    = new Vector<LineSeg3D>();
      for(StlTri tri:trias) {
     	Vector <StlTri> tri_v =  tri.minus(z0,sense,cutTrias);
     	for(int i=0; i<tri_v.size(); i++) aux[1].trias.add(tri_v.elementAt(i).translate(pp));

@@ -482,6 +482,46 @@ public class StlF {
   } /* updateBb() */
 
   /**
+   * @param add the StlF whose triangles are appended to this one.
+   */
+  public void add(final StlF add) {
+    trias.addAll(add.trias);
+    updateBb();
+  } /* add(StlF) */
+
+  /**
+   * @return one StlF per run of consecutive triangles of equal colour, in file order.
+   */
+  public Vector<StlF> sortColor() {
+    Vector<StlF> sorted = new Vector<StlF>();
+    Vector<StlTriF> run = new Vector<StlTriF>();
+    short colorAll = 0;
+    for(StlTriF trif : trias) {
+      if(trif.col!=colorAll) {
+        if(run.size()>0)
+          sorted.add(new StlF(run, name));
+        run.clear();
+        colorAll = trif.col;
+      }
+      run.add(trif);
+    }
+    if(run.size()>0)
+      sorted.add(new StlF(run, name));
+    return sorted;
+  } /* sortColor() */
+
+  /**
+   * @param n number of parts
+   * @return n StlF of nearly equal triangle counts, in file order, each with this name.
+   */
+  public StlF[] split(final int n) {
+    StlF[] parts = new StlF[n];
+    for(int i=0; i<n; i++)
+      parts[i] = new StlF(new Vector<StlTriF>(trias.subList(i*trias.size()/n, (i+1)*trias.size()/n)), name);
+    return parts;
+  } /* split(int) */
+
+  /**
    * @return the total area over the objects triangles.
    */
   public double area() {
@@ -565,7 +605,7 @@ public class StlF {
     double ret = volume();
     Point3D centr = bb.centr();
     for(StlTriF trif : trias) {
-      Point3D spt = trif.normPt();
+      Point3D spt = new Point3D(trif.normPt());
       double tp = trif.area() * centr.dotprod(spt) / 3.0;
       if(!Double.isNaN(tp))
         ret -= tp;
@@ -624,11 +664,11 @@ public class StlF {
   public StlF minus(final Plane nM, final double epsQuot, final boolean embed, final boolean unique) {
     StlF strip = new StlF();
     strip.name = name;
-    Vector<Point3F> hull;
+    Vector<LineSeg3D> hull;
     // A non-null hull makes each triangle cut record its seam points, which are then triangulated
     // into a cap.
     if(embed)
-      hull = new Vector<Point3F>();
+      hull = new Vector<LineSeg3D>();
     else
       hull = null;
     
@@ -668,7 +708,7 @@ public class StlF {
     // Front side without offset
     strip[0] = new StlF();
     strip[0].name = name;
-    Vector<Point3F> hull = new Vector<Point3F>();
+    Vector<LineSeg3D> hull = new Vector<LineSeg3D>();
     
     for(StlTriF trif : trias) {
       Vector<StlTriF> v = trif.minus(nM, epsQuot, hull);
@@ -690,7 +730,7 @@ public class StlF {
     Plane pl = nM.negate();
     strip[1] = new StlF();
     strip[1].name = name;
-    hull = new Vector<Point3F>();
+    hull = new Vector<LineSeg3D>();
     
     for(StlTriF trif : trias) {
       Vector<StlTriF> v = trif.minus(pl, epsQuot, hull);
@@ -1228,7 +1268,7 @@ public class StlF {
     long time = new Date().getTime() / 1000 /* seconds */;
     
     new Icosa();
-    Vector<Point3F> st0 = Icosa.vertices(Point3F.ORIG, 1.0 /* radius */, tessel);
+    Point3F[] st0 = Icosa.vertices(Point3F.ORIG, 1.0 /* radius */, tessel);
     for(Point3F s0 : st0) {
       for(int i=0; i<aSph.size(); i++) {
         Sphere sphi = aSph.elementAt(i);
