@@ -8,7 +8,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -50,11 +52,13 @@ public class PDFDocument {
 			doc.getDocumentInformation().setAuthor(info.author);
 			doc.getDocumentCatalog().setPageLayout(PageLayout.values()[catalog.pageLayout]);
 			doc.getDocumentCatalog().setLanguage(catalog.lang);
+			Map<String, PDType1Font> fonts = new HashMap<>();
 			for (PDFPage p : pages) {
 				PDPage page = new PDPage(new PDRectangle((float) p.format.getWidth(), (float) p.format.getHeight()));
 				PDResources res = new PDResources();
 				if (p.font != null)
-					res.put(COSName.getPDFName("F1"), new PDType1Font(Standard14Fonts.getMappedFontName(p.font)));
+					res.put(COSName.getPDFName("F1"), fonts.computeIfAbsent(p.font,
+							name -> new PDType1Font(Standard14Fonts.getMappedFontName(name))));
 				page.setResources(res);
 				PDStream content = new PDStream(doc);
 				try (OutputStream os = content.createOutputStream(COSName.FLATE_DECODE)) {
