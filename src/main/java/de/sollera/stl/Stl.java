@@ -567,7 +567,7 @@ public Vector<Stl> sortColor()
   {
     double volume = 0.0;
     for(int i=0; i<trias.size(); i++) {
-  		volume += trias.elementAt(i).V;
+  		volume += trias.elementAt(i).volume();
   	}
     return volume;
   }
@@ -691,7 +691,7 @@ public Vector<Stl> sortColor()
    */
   public void translate(Point3D center)
   {
-    for(StlTri tri:trias) tri.translate(center);
+    for(int i=0; i<trias.size(); i++) trias.set(i, trias.elementAt(i).translate(center));
     // Translation keeps the extents, so epsResol stays valid, and the box is moved rather than
     // recomputed.
     bb.translate(center);
