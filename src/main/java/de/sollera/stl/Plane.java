@@ -81,7 +81,7 @@ public class Plane {
 	    norm.coo[i] /= l;
 	}
 	// normalForm() writes a unit normal and -n·ref, so [0,0,1,-5] gives ref (0,0,5) again.
-	ref = norm.multiply(-nf[3]);
+	ref = norm.multiply(-nf[3]/l);
 	init();
 	M = null;
     }
