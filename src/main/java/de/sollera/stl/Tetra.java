@@ -5,7 +5,7 @@ import java.util.Vector;
 public class Tetra 
 { public static double M_SQRT3_2 = 0.8660254037844386;
   public static double M_SQRT23 = 0.816496580927726;
-  public static double M_2POW23 = 1.5874010519681996;
+  public static double M_2POW23 = 2.8284271247461903;
   public double elen;
 
   public Tetra (double e)
