@@ -1245,10 +1245,6 @@ public class StlTriF {
       }
       for2.clear();
       for2.addAll(for1);
-      if (for2.size()>1) {
-        for1.clear();
-        return for1;
-      }
     }
     return for1;
   }
