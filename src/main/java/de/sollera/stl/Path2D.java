@@ -179,6 +179,8 @@ class Path2D {
      * crosses no other path segment and lies within the cone at idx.
      */
     boolean isVisible(int idx, int idx1) {
+	// A repeated join vertex of a path with a hole would give a diagonal of zero length.
+	if (vert.elementAt(idx).equals(vert.elementAt(idx1))) return false;
 	boolean intact = true;
 	int size = vert.size();
 	Line2D.Double l = new Line2D.Double(
@@ -397,12 +399,10 @@ class Path2D {
 	 */
 	Vector<PointVec2D> v = new Vector<PointVec2D>();
 	
-	// The joined path goes round the whole outer contour, repeats its first vertex, goes round the
-	// hole and repeats the hole's first vertex.
-	v.addAll(vert);
-	v.add(vert.firstElement());
-	v.addAll(p.vert);
-	v.add(p.vert.firstElement());
+	// The joined path goes round the whole outer contour from idm back to idm, then round the
+	// hole from idn back to idn.
+	for (i = 0; i <= vert.size(); i++) v.add(vert.elementAt((idm+i) % vert.size()));
+	for (i = 0; i <= p.vert.size(); i++) v.add(p.vert.elementAt((idn+i) % p.vert.size()));
 	Path2D p1 = new Path2D(v);
 	res.addAll(p1.triangulateNoHole());
 	return res;
