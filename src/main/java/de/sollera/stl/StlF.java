@@ -294,7 +294,7 @@ public class StlF {
         trifc[v] = new Point3F(fc);
       }
       // The attribute word is combined low byte first, whatever byte order was detected.
-      short col = (short)( coo[48] | ((short)(coo[49]<<8)) );
+      short col = (short)( (coo[48] & 0xFF) | ((short)(coo[49]<<8)) );
       StlTriF trif = new StlTriF(trifc[0], trifc[1], trifc[2], col);
       trias.add(trif);
       t++;
@@ -1268,7 +1268,7 @@ public class StlF {
     long time = new Date().getTime() / 1000 /* seconds */;
     
     new Icosa();
-    Point3F[] st0 = Icosa.vertices(Point3F.ORIG, 1.0 /* radius */, tessel);
+    Point3F[] st0 = Icosa.vertices(Point3F.ORIG, 1.0 /* radius */, tessel+1);
     for(Point3F s0 : st0) {
       for(int i=0; i<aSph.size(); i++) {
         Sphere sphi = aSph.elementAt(i);
@@ -1326,7 +1326,7 @@ public class StlF {
         for(int i=0; i<10; i++) { // smallest areas first
           double[] loHiInt = new double[2];
           loHiInt[0] = areaMinMax[0] * Math.pow(interval,i);
-          loHiInt[1] = loHiInt[0] * interval;
+          loHiInt[1] = (i==9) ? areaMinMax[1] : loHiInt[0] * interval;
           System.out.println("Triangle areas " + loHiInt[0] + " .. " 
                   + loHiInt[1] + " sq. mm " + (9-i) + " / " + 10 + " start...");
           allVisible(sphs, oName, flags, loHiInt, mod, outFile, in2D);
@@ -1335,7 +1335,7 @@ public class StlF {
         for(int i=9; i>=0; i--) { // largest areas first
           double[] loHiInt = new double[2];
           loHiInt[0] = areaMinMax[0] * Math.pow(interval,i);
-          loHiInt[1] = loHiInt[0] * interval;
+          loHiInt[1] = (i==9) ? areaMinMax[1] : loHiInt[0] * interval;
           System.out.println("Triangle areas " + loHiInt[0] + " .. " 
                   + loHiInt[1] + " sq. mm " + (9-i) + " / " + 10 + " start...");
           allVisible(sphs, oName, flags, loHiInt, mod, outFile, in2D);
@@ -1776,10 +1776,10 @@ public class StlF {
       Stat stat = new Stat(zVol);
       nStat[0] = stat.mean();
       nStat[1] = stat.std();
-      System.out.println("Mean of 3 cumulative volumes from " + zPos + " cross sections is " + nStat[0] / (1000.*1000.) + " +- " + nStat[1] / (1000.*1000.) + " liters");
+      System.out.println("Mean of 3 cumulative volumes from " + (zPos-1) + " cross sections is " + nStat[0] / (1000.*1000.) + " +- " + nStat[1] / (1000.*1000.) + " liters");
       try {
         if(fw!=null)
-          fw.write("Mean of 3 cumulative volumes from " + zPos + " cross sections is " + nStat[0] / (1000.*1000.) + " +- " + nStat[1] / (1000.*1000.) + " liters");
+          fw.write("Mean of 3 cumulative volumes from " + (zPos-1) + " cross sections is " + nStat[0] / (1000.*1000.) + " +- " + nStat[1] / (1000.*1000.) + " liters");
       }
       catch(Exception e) {
       }
