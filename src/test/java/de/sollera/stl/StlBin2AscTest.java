@@ -119,10 +119,15 @@ class StlBin2AscTest {
 		assertFalse(Files.exists(dir.resolve("oneL0.stl")));
 	}
 
-	@Test
-	void recoloursTheTrianglesThatCollide() throws Exception {
+	/** a.stl: cube 0..10, b.stl: cube 5..15 */
+	void overlappingCubes() throws Exception {
 		writeBin(dir.resolve("a.stl"), box(0, 0, 0, 10, 10, 10));
 		writeBin(dir.resolve("b.stl"), box(5, 5, 5, 15, 15, 15));
+	}
+
+	@Test
+	void recoloursTheTrianglesThatCollide() throws Exception {
+		overlappingCubes();
 		main("-x", f("a.stl"), f("b.stl"), f("x.stl"));
 		StlF x = read(dir.resolve("x.stl"));
 		Set<Short> cols = new HashSet<>();
@@ -134,8 +139,7 @@ class StlBin2AscTest {
 
 	@Test
 	void subtractsOneClosedMeshFromAnother() throws Exception {
-		writeBin(dir.resolve("a.stl"), box(0, 0, 0, 10, 10, 10));
-		writeBin(dir.resolve("b.stl"), box(5, 5, 5, 15, 15, 15));
+		overlappingCubes();
 		main("-S", f("a.stl"), f("b.stl"), f("s.stl"));
 		StlF s = read(dir.resolve("s.stl"));
 		assertEquals(875, s.volume(), 1e-3);
