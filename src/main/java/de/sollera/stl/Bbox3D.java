@@ -251,10 +251,9 @@ public void extend(StlTriF t)
 
 public void extend(Bbox3D b)
 {  
- // An empty box takes b's corner array itself, not a copy, so later in-place extends change the
- // corners of both boxes.
+ // An empty box takes copies of b's corners, since later extends change the corners in place.
  if (bb==null) 
-  bb=b.bb;
+  bb=(b.bb==null) ? null : new Point3D[] {b.bb[0].clone(), b.bb[1].clone()};
  else if (b.bb==null) 
   return; 
  else 

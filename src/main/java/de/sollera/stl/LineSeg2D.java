@@ -3,6 +3,7 @@ package de.sollera.stl;
 import java.awt.geom.Line2D;
 import java.awt.geom.Point2D;
 import java.util.Collections;
+import java.util.Locale;
 import java.util.Vector;
 
 public class LineSeg2D extends Line2D.Double
@@ -884,15 +885,15 @@ public class LineSeg2D extends Line2D.Double
  
  public String toPSString()
  {
-  // 'm' and 'l' are the PostScript moveto and lineto operators; String.format follows the default
-  // locale's decimal separator.
-  return String.format("%.8g %.8g m %.8g %.8g l", this.lim[0].x, this.lim[0].y, 
+  // 'm' and 'l' are the PostScript moveto and lineto operators; Locale.US keeps the decimal
+  // point a '.'.
+  return String.format(Locale.US, "%.8g %.8g m %.8g %.8g l", this.lim[0].x, this.lim[0].y, 
 		  			   									this.lim[1].x, this.lim[1].y);
  }
 
  public String toPdfString()
  {
-  return String.format("%f %f m %f %f l", this.lim[0].x, this.lim[0].y, 
+  return String.format(Locale.US, "%f %f m %f %f l", this.lim[0].x, this.lim[0].y, 
 		  			   								  this.lim[1].x, this.lim[1].y);
  }
 
@@ -904,7 +905,7 @@ public class LineSeg2D extends Line2D.Double
   String _buf = 
    new String(" Transform { children [ Shape { geometry IndexedLineSet { "+
    							  "coordIndex [ 0 1 -1 ] coord Coordinate { ");
-  _buf += String.format("point [ %f %f %f, %f %f %f ]", _s3.lim[0].coo[0], _s3.lim[0].coo[1], _s3.lim[0].coo[2], 
+  _buf += String.format(Locale.US, "point [ %f %f %f, %f %f %f ]", _s3.lim[0].coo[0], _s3.lim[0].coo[1], _s3.lim[0].coo[2], 
 		  				_s3.lim[1].coo[0], _s3.lim[1].coo[1], _s3.lim[1].coo[2]);
   
   _buf += 

@@ -45,33 +45,17 @@ public class LineSeg3D {
 		
 		Point3D p1p2 = p1.ref.to(p2.ref);
 		
-		PointVec2D p2s = p1.project(p1p2);
-		PointVec2D m2s = p2.project(p1p2.flip());
+		// v1 lies in p1 across the meeting line, so the line p1.ref + k·v1 meets p2 unless the
+		// planes are parallel; k follows from (p1.ref + k·v1 - p2.ref)·p2.norm = 0.
+		Point3D v1 = v.crossprod(p1.norm);
+		double v1n2 = v1.dotprod(p2.norm);
 
-		Point3D v1 = p1.embed(p2s).normalize();
-		Point3D v2 = p2.embed(m2s).normalize();
-
-		double p1p2L = p1p2.len();
-		
-		double w1 = v1.dotprod(p1p2)/p1p2L;
-		double w2 = v2.dotprod(p1p2.flip())/p1p2L;
-		
-		// Taken as the angles at p1.ref and p2.ref of the triangle with the meeting point; the
-		// third follows from the angle sum. E.g. w1L = w2L = π/4 gives w3L = π/2 and kL =
-		// p1p2L·sin(π/4).
-		double w1L = Math.acos(w1);
-		double w2L = Math.acos(w2);
-		double w3L = Math.PI-w1L-w2L;
-				
 		lim = new Point3D[2];
 
-		// law of sines in the triangle of both references and the intersection point
-		if (Math.sin(w3L)==0.0)
+		if (v1n2==0.0)
 			lim[0] = p1.ref;
-		else {
-			double kL = p1p2L*Math.sin(w2L)/Math.sin(w3L);
-			lim[0] = p1.ref.add(v1, kL);
-		}
+		else
+			lim[0] = p1.ref.add(v1, p1p2.dotprod(p2.norm)/v1n2);
 		lim[1] = lim[0].add(v);
 	}
 

@@ -41,9 +41,11 @@ class PolyLine2D {
                     j = unUsed(used);
                 }
                 PointVec2D last = v.lastElement();
-                // When every segment is used, this returns without storing the chain still held in
-                // v.
-                if (j < 0) return;
+                // When every segment is used, the chain still held in v is stored before returning.
+                if (j < 0) {
+                    pts.add(new Path2D(v));
+                    return;
+                }
                 int imin = j;
                 // imin is the unused segment whose start lies nearest the chain's end. No distance
                 // limit applies, so the nearest one is taken however far away it is.
@@ -148,7 +150,7 @@ class PolyLine2D {
                         used[nbr[jm][1]] = true;
                         x = s.elementAt(jm).lim[0];
                         if (s.elementAt(nbr[jm][1]).lim[1].distance(x) > tres)
-                            v.prepend(x);
+                            v.prepend(s.elementAt(nbr[jm][1]).lim[1]);
                         v.prepend(s.elementAt(nbr[jm][1]).lim[0]);
                     }
                 }

@@ -629,7 +629,7 @@ public class StlTri {
 		// Cramer's rule solves p = s·b + t·c, giving barycentric-style coordinates of the
 		// projected point.
 		double s = determinant(p.x,c.x,p.y,c.y)/det,t=determinant(b.x,p.x,b.y,p.y)/det;
-		double dist2=0;
+		double dist2=Double.POSITIVE_INFINITY;
 		// Inside when s, t ≥ 0 and s + t ≤ 1: only the plane distance remains.
 		if (s >= 0 && t>=0 && (s+t)<=1){
 			//p belongs to triangle
@@ -645,17 +645,19 @@ public class StlTri {
 		    else if (aux > 1)
 		        aux = 1;
 		    dist2 = p.distance(b.multiply(aux));
-		}else if(s<=0){//r-side
+		}
+		// Outside two edges, the nearer of both counts, so each edge that p lies beyond is measured.
+		if(s<=0){//r-side
 			//dist2 = distance in plane from p to segment 0->c
 			double aux = p.dotproduct(c)/c.lenSq();
 			if (aux < 0)
 		        aux = 0;
 		    else if (aux > 1)
 		        aux = 1;
-		    dist2 = p.distance(c.multiply(aux));
-		}else{
-			// Neither t ≤ 0 nor s ≤ 0 holds, so the point lies beyond edge b→c and is measured
-			// against that edge.
+		    dist2 = Math.min(dist2, p.distance(c.multiply(aux)));
+		}
+		if(s+t>1){
+			// The point lies beyond edge b→c and is measured against that edge.
 			PointVec2D e = c.subtract(b);
 			PointVec2D ep= p.subtract(b);
 			// vector from b to point projected to line segment
@@ -664,7 +666,7 @@ public class StlTri {
 		        aux = 0;
 		    else if (aux > 1)
 		        aux = 1;
-		    dist2= ep.distance(e.multiply(aux));
+		    dist2= Math.min(dist2, ep.distance(e.multiply(aux)));
 		}
 		// Combines the plane distance and the in-plane distance; for len 3 and dist2 4 the result
 		// is 5.
@@ -957,8 +959,10 @@ public class StlTri {
 					val = Math.min(val, equ - x);
 					continue;
 				} else {
-					// A vertex on the other side sets backcut; any later vertex on the expected
-					// side then returns 0, meaning the pieces cross arg.
+					// A vertex on the other side, after or (through backcut) before one on the
+					// expected side, means the pieces cross arg.
+					if (val != Double.POSITIVE_INFINITY)
+						return 0;
 					backcut = true;// negative value found
 				}
 			}
@@ -1019,6 +1023,8 @@ public class StlTri {
 					val = Math.min(val, equ - z);
 					continue;
 				} else {
+					if (val != Double.POSITIVE_INFINITY)
+						return 0;
 					backcut = true;// negative value found
 				}
 			}

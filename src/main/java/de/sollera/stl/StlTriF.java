@@ -1113,9 +1113,8 @@ public class StlTriF {
         // The bounds -0.1 and 1.3 widen the barycentric test, so hits slightly outside tria's
         // edges still count.
         if (ru>=-0.1 && rv>=-0.1 && (rv+ru)<=1.3) { // in tria
-          // Once a vertex behind the plane (rt < 0) has been seen, any later vertex in front
-          // returns 0 and counts as a collision. A vertex in front that comes before any vertex
-          // behind only lowers time.
+          // Vertices on both sides of the plane, in either order, return 0 and count as a
+          // collision. Vertices in front only lower time.
           if (rt>=0.0) {
             if (fromPos) {
               return 0.0;
@@ -1123,6 +1122,7 @@ public class StlTriF {
               time=Math.min(time,rt);
             }
           } else {
+            if (time != Double.POSITIVE_INFINITY) return 0.0;
             fromPos=true;
           }
         }
@@ -1348,6 +1348,7 @@ public class StlTriF {
             time=Math.min(time,-rt);
           }
         } else {
+          if (time != Double.POSITIVE_INFINITY) return 0.0;
           fromPos=true;
         }
       }
@@ -1399,6 +1400,7 @@ public class StlTriF {
               time=Math.min(time,-rt);
             }
           } else {
+            if (time != Double.POSITIVE_INFINITY) return 0.0;
             fromPos=true;
           }
         }
