@@ -39,7 +39,9 @@ class StlBin2Asc extends StlF
     {StlBin2Asc f0 = new StlBin2Asc(args[1]);
      Vector<StlF> fc = f0.sortColor();
      if (fc.size()>1)
-     {int i0 = args[1].lastIndexOf(".stl");
+     {int i0 = args[1].toLowerCase().lastIndexOf(".stl");
+      // A name without the extension keeps all of it.
+      if (i0<0) i0 = args[1].length();
       for (int iss=0; iss<fc.size(); iss++)
       { String outfile = args[1].substring(0,i0)+"L"+iss+".stl";
         System.out.println ("Writing "+outfile);
@@ -167,7 +169,8 @@ class StlBin2Asc extends StlF
      outfile[0] = infile.minus (pl, false);        
      outfile[1] = infile.minus (pl.negate(), false);        
      for (int ifile=0; ifile<outfile.length; ifile++)
-     { int i0 = args[1].lastIndexOf(".stl");
+     { int i0 = args[1].toLowerCase().lastIndexOf(".stl");
+       if (i0<0) i0 = args[1].length();
        String outFname = args[1].substring(0,i0)+"Cut"+ifile+".stl";
        outfile[ifile].writeBin (outFname,true);
      }       

@@ -20,6 +20,7 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.io.StringWriter;
 import java.security.ProviderException;
 import java.util.Collections;
@@ -135,21 +136,24 @@ public class StlF {
       i = br.read(name,0,80);
     }
     catch(IOException err) {
+      br.close();
       throw new ProviderException(err.toString() + ". Invalid STL file " + filename
                 + " (Less than 5 bytes)");
     }
     // Five characters are needed to test for the word solid.
-    if(i<5)
+    if(i<5) {
+      br.close();
       throw new ProviderException("Invalid STL file " + filename + " (Less than 5 bytes)");
+    }
     trias = new Vector<StlTriF>();
     if(Character.toLowerCase(name[0])=='s' && Character.toLowerCase(name[1])=='o'
       && Character.toLowerCase(name[2])=='l' && Character.toLowerCase(name[3])=='i'
-      && Character.toLowerCase(name[4])=='d') { // ASCII file
+      && Character.toLowerCase(name[4])=='d' && !binaryLength(filename)) { // ASCII file
       br.close();
       fr.close();
-      // Offset 6 skips "solid" and one separator. The 74 characters may run into the following
-      // lines, hence the split.
-      this.name = new String(name,6,74);
+      // Offset 5 skips "solid". The 75 characters may run into the following lines, hence the
+      // split, which leaves an empty name when "solid" stands alone.
+      this.name = new String(name,5,75);
       String[] garbl = this.name.split("[\\r\\n]+"); // appears that a \n occurs with STLs first line.
       this.name = garbl[0].trim();
       readCtorAsc(filename);
@@ -218,14 +222,35 @@ public class StlF {
     catch(Exception e) {
       return;
     }
+    finally {
+      br.close();
+    }
   } /* readCtorAsc */
+
+  /**
+   * Many binary files also begin with the word solid, so the length tells them apart.
+   * @param filename connected to the STL file.
+   * @return true if the file holds 84 bytes and 50 for each triangle counted in bytes 80..83, in
+   *         either byte order.
+   * @throws IOException when reading the input file.
+   */
+  static boolean binaryLength(final String filename) throws IOException {
+    try(RandomAccessFile raf = new RandomAccessFile(filename, "r")) {
+      if(raf.length()<84)
+        return false;
+      raf.seek(80);
+      int cnt = raf.readInt();
+      return raf.length()==84+50*Integer.toUnsignedLong(cnt)
+          || raf.length()==84+50*Integer.toUnsignedLong(Integer.reverseBytes(cnt));
+    }
+  } /* binaryLength */
 
   /**
    * @param filename connected to the STL file of binary format.
    * @throws FileNotFoundException thrown if the input file is missing
    * @throws ProviderException if the header or the triangle count cannot be read.
    */
-  private void readCtorBin(final String filename) throws FileNotFoundException, ProviderException {
+  private void readCtorBin(final String filename) throws FileNotFoundException, ProviderException, IOException {
     int i, t, c, v, b, q;
     boolean intel;
     
@@ -234,6 +259,7 @@ public class StlF {
       fi.skip(80);
     }
     catch(IOException err) {
+      fi.close();
       throw new ProviderException(err.toString() + ". Invalid STL file length < 84 bytes");
     }
     byte[] cnt = new byte[4];
@@ -241,10 +267,13 @@ public class StlF {
       i = fi.read(cnt,0,4);
     }
     catch(IOException err) {
+      fi.close();
       throw new ProviderException("Invalid STL file " + filename + " (Invalid count of triangles))");
     }
-    if(i<4)
+    if(i<4) {
+      fi.close();
       throw new ProviderException("Invalid STL file " + filename + " (Invalid count of triangles)");
+    }
     // t reads the count big-endian and q reads it little-endian. A count of 1 stored
     // little-endian, bytes 01 00 00 00, gives q=1 and t=16777216; stored big-endian, it gives t=1
     // and q=16777216. Ties choose little-endian.
@@ -299,6 +328,7 @@ public class StlF {
       trias.add(trif);
       t++;
     }
+    fi.close();
   } /* readCtorBin */
 
   /**
@@ -438,16 +468,18 @@ public class StlF {
    * @throws IOException when writing the output file.
    */
   public void writeGPlot(final String filename, final int step) throws IOException {
-    // step must be at least 1, since i advances by step. Reads bb.bb, which updateBb allows to be
-    // null.
+    // step must be at least 1, since i advances by step. Without triangles bb.bb is null, and the
+    // bounding box line is left out.
     int i;
     
     FileWriter fw = new FileWriter(filename);
     BufferedWriter bw = new BufferedWriter(fw);
     String cmt = "#" + " " + trias.size() + " " + "triangles." + "\r\n";
-    cmt += "#" + " " + "bounding box x" + " " + bb.bb[0].coo[0] + " .. " + bb.bb[1].coo[0];
-    cmt += " " + "y" + " " + bb.bb[0].coo[1] + " .. " + bb.bb[1].coo[1] 
-        + " " + "z" + " " + bb.bb[0].coo[2] + " .. " + bb.bb[1].coo[2];
+    if(bb.bb!=null) {
+      cmt += "#" + " " + "bounding box x" + " " + bb.bb[0].coo[0] + " .. " + bb.bb[1].coo[0];
+      cmt += " " + "y" + " " + bb.bb[0].coo[1] + " .. " + bb.bb[1].coo[1] 
+          + " " + "z" + " " + bb.bb[0].coo[2] + " .. " + bb.bb[1].coo[2];
+    }
     bw.write(cmt, 0, cmt.length());
     bw.newLine();
     for(i=0; i<trias.size(); i+=step) {
@@ -1225,6 +1257,9 @@ public class StlF {
    */
   public String vrmlBbox(final String sep) {
     String ibb;
+    // Without triangles there is no box, and VRML's defaults stand for none.
+    if(bb.bb==null)
+      return "";
     ibb = new String("bboxCenter");
     for(int i=0; i<3; i++) {
       float c = (float)(bb.bb[1].coo[i] + bb.bb[0].coo[i]) / 2.0f;
@@ -1443,15 +1478,15 @@ public class StlF {
 
             Point3D probePt = sphi.add(ca2o, sphi.radius);
             int triIndex = new LineSeg3D(sphi, probePt).firstHit(trias);
-            // The first triangle hit is recorded, which need not be fp. The sphere loop stops once
-            // fp itself is flagged.
-            if(triIndex>=0 && flags[triIndex]==Integer.MAX_VALUE) {
+            // The first triangle hit is recorded, which need not be fp, also when an earlier bin or
+            // call left it probed and unseen (0). The sphere loop stops once fp itself is seen.
+            if(triIndex>=0 && (flags[triIndex]==Integer.MAX_VALUE || flags[triIndex]==0)) {
               StlTriF hitTri = trias.elementAt(triIndex);
               flags[triIndex] = i+1;
               if(ca2o.dotprod(hitTri.normPt()) < 0.0)
                 flags[triIndex] *= -1;
             }
-            if(flags[fp]!=Integer.MAX_VALUE)
+            if(flags[fp]!=Integer.MAX_VALUE && flags[fp]!=0)
               break;
           }
         }
@@ -1688,7 +1723,7 @@ public class StlF {
             // last label. Only every second mark is labelled.
             for(int q=0; q<xx.length; q+=2) {
               dummy.append(
-                      String.format("%f %f Td (%.0f) Tj", 
+                      String.format(Locale.US, "%f %f Td (%.0f) Tj", 
                               xx[q] - lastpt[0],
                               bbax12[1][1] - lastpt[1],
                               xx[q]
@@ -1699,7 +1734,7 @@ public class StlF {
             }
             for(int q=0; q<yy.length; q+=2) {
               dummy.append(
-                      String.format("%f %f Td (%.0f) Tj", 
+                      String.format(Locale.US, "%f %f Td (%.0f) Tj", 
                               bbax12[0][0] - lastpt[0],
                               yy[q] - lastpt[1],
                               yy[q]
@@ -1712,7 +1747,7 @@ public class StlF {
 
             for(int q=0; q<xx.length; q++) {
               dummy.append(
-                      String.format("%f %f m %f %f l S", 
+                      String.format(Locale.US, "%f %f m %f %f l S", 
                               xx[q], bbax12[1][0],
                               xx[q], bbax12[1][1]
                       )
@@ -1720,7 +1755,7 @@ public class StlF {
             }
             for(int q=0; q<yy.length; q++) {
               dummy.append(
-                      String.format("%f %f m %f %f l S", 
+                      String.format(Locale.US, "%f %f m %f %f l S", 
                               bbax12[0][0], yy[q],
                               bbax12[0][1], yy[q]
                       )
@@ -1797,6 +1832,7 @@ public class StlF {
           Txt2File.writeTxt(pst.toString(), psFull);
       }
       catch(Exception ex) {
+        ex.printStackTrace();
       }
     
     if(pdf!=null)
@@ -1810,6 +1846,7 @@ public class StlF {
           Txt2File.writeBin(baos.toByteArray(), pdfFull);
       }
       catch(Exception ex) {
+        ex.printStackTrace();
       }
       
     
@@ -1823,6 +1860,7 @@ public class StlF {
           Txt2File.writeTxt(vwb.toString(), wrlFull);
       }
       catch(Exception ex) {
+        ex.printStackTrace();
       }
     
   } /* allVisible2D(SphereSet, String, int[], int, double, double[], int, int, FileWriter) */
