@@ -11,6 +11,7 @@ import java.io.StringWriter;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Vector;
 
 /** class for a set of spheres, e.g. the in or out spheres of a VLVC */
@@ -74,12 +75,10 @@ public class SphereSet
 		File f = new File(fi);
 		
 		if(f.canRead()&&f.exists())
-		try{
+		try(BufferedReader in = new BufferedReader(new FileReader(fi))){
 			/** if a mask of 1 is given, only the IN spheres are read, if 2
 				only the OUT, if 3 both */
 			int mask0 = 0;
-			
-			BufferedReader in = new BufferedReader(new FileReader(fi));
 			
 			String line;
 			
@@ -116,8 +115,6 @@ public class SphereSet
 				
 				sphs.add(sph);
 			}
-			
-			in.close();
 		}
 		catch(Exception e)
 		{
@@ -614,6 +611,7 @@ public class SphereSet
 			}
 			catch(Exception e)
 			{
+				e.printStackTrace();
 			}			
 		}
 		catch(Exception e)
@@ -682,7 +680,7 @@ public class SphereSet
 				bw.write((i<(sphs.size()+2)? (iInd+1) : 0) + " ");
 				bw.write((i>0? (iInd-2) : 0) + " 0 + ");
 				
-				bw.write(String.format("%.7g %.7g %.7g %.7g ", 
+				bw.write(String.format(Locale.US, "%.7g %.7g %.7g %.7g ", 
 						si.coo[0], si.coo[1], si.coo[2], si.radius));
 				
 				bw.write(" 0 0 1 1 0 0 ");			
@@ -695,7 +693,7 @@ public class SphereSet
 					
 				bw.write(91 + " " + iInd + " " +  (iName) + " " + iAtt +
 							" 0 0 0 ");
-				bw.write((i<(sphs.size()+1)? (iInd+2) : 0) + " ");
+				bw.write((i<(sphs.size()-1)? (iInd+2) : 0) + " ");
 				bw.write((i>0? (iInd-2) : 0)+ " 0 + ");		
 				bw.newLine();	
 
@@ -732,7 +730,7 @@ public class SphereSet
 				{
 					Txt2File.writeTxt(wri.toString(), fi);
 				}
-				catch(Exception e) {}
+				catch(Exception e) { e.printStackTrace(); }
 			}
 		}
 		catch(Exception e)

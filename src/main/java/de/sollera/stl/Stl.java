@@ -98,28 +98,32 @@ public class Stl
 	  try {
 	      i = os.read(buff, 0, 80);
 	  } catch (IOException e) {
+	      os.close();
 	      throw new ProviderException(e.toString()+". Invalid STL file "+path+" (Less than 5 bytes)");
 	  }
 	  // An empty file makes read return -1, which also fails here.
 	  if (i < 5) {
+	      os.close();
 	      throw new ProviderException ("Invalid STL file "+path+" (Less than 5 bytes)");
 	  }
 	  trias = new Vector<StlTri>();
-	  // Only the first five characters, in any case, decide between the ASCII and binary readers.
+	  // The first five characters, in any case, and the file length decide between the ASCII and
+	  // binary readers.
 	  if (Character.toLowerCase(buff[0]) 	  == 's' &&
 	      Character.toLowerCase(buff[1]) 	  == 'o' &&
 	      Character.toLowerCase(buff[2]) 	  == 'l' &&
 	      Character.toLowerCase(buff[3]) 	  == 'i' &&
-	      Character.toLowerCase(buff[4]) 	  == 'd') 
+	      Character.toLowerCase(buff[4]) 	  == 'd' &&
+	      !StlF.binaryLength(path)) 
 	  {
 	      // Both readers are closed here because readCtorAsc and readCtorBin reopen the file by
 	      // path and read it from the start.
 	      os.close() ;
 	      fr.close() ;
-	      // Offset 6 skips "solid" and one separator, and only the first line is kept, so "solid
-	      // part\nfacet normal ..." gives "part". trim also drops the '\0' chars left when fewer
-	      // than 80 were read.
-	      name  = new String(buff, 6, 74);
+	      // Offset 5 skips "solid", and only the first line is kept, so "solid part\nfacet normal
+	      // ..." gives "part" and "solid\nfacet normal ..." gives "". trim also drops the '\0'
+	      // chars left when fewer than 80 were read.
+	      name  = new String(buff, 5, 75);
 	      String[] names = name.split("[\\r\\n]+");
 	      name  = names[0].trim();
 	      this.readCtorAsc(path);
@@ -189,7 +193,7 @@ public Vector<Stl> sortColor()
    * @throws ProviderException 
    * @throws FileNotFoundException 
    */
- private void readCtorBin(String path) throws FileNotFoundException, ProviderException
+ private void readCtorBin(String path) throws FileNotFoundException, ProviderException, IOException
   {
       int nTr = 0;
       FileInputStream is = new FileInputStream(path);
@@ -197,6 +201,7 @@ public Vector<Stl> sortColor()
       try {
     	   is.skip(80);
       } catch (IOException e) {
+	  is.close();
 	  throw new ProviderException(e.toString()+". Invalid STL file length < 84 bytes");
       }
       byte bInt[] = new byte[4];
@@ -204,9 +209,11 @@ public Vector<Stl> sortColor()
       try {
 	  ret = is.read(bInt, 0, 4);
       } catch (IOException e) {
+	  is.close();
 	  throw new ProviderException ("Invalid STL file "+path+" (Invalid count of triangles))");
       }
       if (ret < 4) {
+	  is.close();
 	  throw new ProviderException ("Invalid STL file "+path+" (Invalid count of triangles)");
       }
       
@@ -287,6 +294,7 @@ public Vector<Stl> sortColor()
         trias.add(actTri);
         nTr++;
       } ;
+      is.close();
   }
     
     /** Converts a @Int to a @Byte array
@@ -482,6 +490,7 @@ public Vector<Stl> sortColor()
     	    }
     }
     } catch (Exception e) {}
+    os.close();
   }
     
     /** Creates a Gnuplot file with the list of @Trias.
@@ -494,11 +503,13 @@ public Vector<Stl> sortColor()
     FileWriter    fw = new FileWriter(name);
     BufferedWriter bw = new BufferedWriter(fw);
     String str  = new String("# "+trias.size()+" triangles.\r\n");
-    // This needs a bounding box, which updateBb treats as possibly absent (bb.bb null) for an
-    // object without triangles.
+    // An object without triangles has no bounding box (bb.bb null), so its line is left out.
+    if (bb.bb != null)
+    {
     str +=              "# bounding box x "+bb.bb[0].coo[0]+" .. "+bb.bb[1].coo[0];
     str +=                          " y "+bb.bb[0].coo[1]+" .. "+bb.bb[1].coo[1];
     str +=						    " z "+bb.bb[0].coo[2]+" .. "+bb.bb[1].coo[2];
+    }
     bw.write(str,0,str.length());
     bw.newLine();
     // decim must be at least 1; 0 never advances i. With decim 2 and five triangles, triangles 0,
@@ -794,6 +805,9 @@ public Vector<Stl> sortColor()
      int      i;
      float    size;
      float    center;
+     // Without triangles there is no box, and VRML's defaults stand for none.
+     if (bb.bb == null)
+         return "";
      String   re = new String("bboxCenter");
      for(i=0; i<3; i++) {
          center = (float) (bb.bb[1].coo[i] + bb.bb[0].coo[i]) / 2.0f;

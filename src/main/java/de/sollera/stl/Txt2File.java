@@ -76,7 +76,7 @@ public class Txt2File implements ActionListener
    {try {if (null != logtxt) writeTxt (logtxt, fname);
          else if (null != logbin) writeBin (logbin, fname);
         } 
-    catch (Exception excp) {;}
+    catch (Exception excp) {System.out.println (excp.toString());}
    }
  }
  public void actionPerformed (ActionEvent e)
@@ -87,7 +87,7 @@ public class Txt2File implements ActionListener
      try {if (null != logtxt) writeTxt (logtxt, fname);
           else if (null != logbin) writeBin (logbin, fname);
          }
-     catch (Exception except) {;}
+     catch (Exception except) {System.out.println (except.toString());}
    if (actionCmd ==  choices[0] || actionCmd == choices[1])
      fram.dispose();
  }
@@ -96,9 +96,11 @@ public class Txt2File implements ActionListener
   { if (0 < filename.length() && 0 < logtxt.length())
     {FileWriter logstream = new FileWriter(filename,PRINT_APPEND);
      BufferedWriter fin = new BufferedWriter(logstream);
-     fin.write (logtxt);
-     fin.close();
-     logstream.close();
+     try {fin.write (logtxt);}
+     finally
+     {fin.close();
+      logstream.close();
+     }
     }
   }
   /**
@@ -108,8 +110,8 @@ public class Txt2File implements ActionListener
   { if (0 < filename.length())
     { try
       { FileOutputStream fileO = new FileOutputStream(filename);
-        fileO.write (output);
-        fileO.close();
+        try {fileO.write (output);}
+        finally {fileO.close();}
       }
       catch (Exception e)
       {System.out.println (e.toString());}
