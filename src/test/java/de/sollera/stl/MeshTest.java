@@ -43,6 +43,12 @@ class MeshTest {
 			assertEquals(60, sd.volume(), 1e-9, f.toString());
 			assertEquals(f.toString().endsWith("a.stl") ? "ascii" : "binary", sd.name);
 		}
+		// many binary files begin with the word solid too
+		byte[] bin = Files.readAllBytes(files[1]);
+		System.arraycopy("solid part".getBytes(), 0, bin, 0, 10);
+		Path solid = Files.write(dir.resolve("solid.stl"), bin);
+		assertEquals(60, read(solid).volume(), 1e-4);
+		assertEquals(60, new Stl(solid.toString()).volume(), 1e-9);
 	}
 
 	@Test
@@ -119,6 +125,9 @@ class MeshTest {
 		assertEquals(5, cubeF().distance(new Point3D(15, 5, 5)), 1e-5);
 		assertEquals(5, cube().distance(new Point3D(5, 5, 15)), 1e-9);
 		assertEquals(Math.sqrt(3), cubeF().distance(new Point3D(-1, -1, -1)), 1e-5);
+		// beyond the obtuse corner (10,0,0) the edge to (11,1,0) is the nearest
+		StlTri obtuse = new StlTri(new Point3D(0, 0, 0), new Point3D(10, 0, 0), new Point3D(11, 1, 0));
+		assertEquals(Math.hypot(0.6, 0.6), obtuse.distance(new Point3D(11, -0.2, 0)), 1e-9);
 		assertTrue(cubeF().contains(new Point3F(5, 5, 5)));
 		assertFalse(cubeF().contains(new Point3F(11, 5, 5)));
 		assertTrue(new Point3D(1, 9, 2).inside(cubeF().trias));
@@ -139,5 +148,41 @@ class MeshTest {
 		Sphere s = new Sphere(2, 0, 0, 5).rotate(t);
 		assertArrayEquals(new double[] { 1, 4, 3 }, s.coo, 1e-12);
 		assertEquals(5, s.radius);
+	}
+
+	@Test
+	void writesAGnuplotFileOfAnEmptyCut() throws Exception {
+		Stl empty = cube().minus(new Plane(new Point3D(0, 0, -1), Point3D.ZDIR), -1, true);
+		empty.writeGPlot(dir.resolve("e.gp").toString(), 2);
+		assertEquals("# 0 triangles.", Files.readAllLines(dir.resolve("e.gp")).get(0));
+	}
+
+	@Test
+	void findsWhereTwoPlanesMeet() {
+		Plane xy = new Plane(new Point3D(1, 2, 0), Point3D.ZDIR), x3 = new Plane(new Point3D(3, 5, 7), Point3D.XDIR);
+		LineSeg3D m = new LineSeg3D(xy, x3);
+		for (Point3D p : m.lim) {
+			assertEquals(3, p.coo[0], 1e-12);
+			assertEquals(0, p.coo[2], 1e-12);
+		}
+	}
+
+	@Test
+	void extendingAnEmptyBoxLeavesTheOtherBoxAlone() {
+		Bbox3D unit = new Bbox3D(0, 1, 0, 1, 0, 1), b = new Bbox3D();
+		b.extend(unit);
+		b.extend(new Point3D(5, 5, 5));
+		assertArrayEquals(new double[] { 1, 1, 1 }, unit.bb[1].coo);
+		assertArrayEquals(new double[] { 5, 5, 5 }, b.bb[1].coo);
+	}
+
+	@Test
+	void trianglesThatCrossTheOtherCollideWhicheverVertexComesFirst() {
+		StlTri inX0 = new StlTri(new Point3D(0, 0, 0), new Point3D(0, 10, 0), new Point3D(0, 0, 10));
+		StlTri crossX = new StlTri(new Point3D(1, 1, 1), new Point3D(1, 2, 1), new Point3D(-1, 1, 2));
+		assertEquals(0, crossX.leftCollides(inX0, true));
+		StlTri inZ0 = new StlTri(new Point3D(0, 0, 0), new Point3D(10, 0, 0), new Point3D(0, 10, 0));
+		StlTri crossZ = new StlTri(new Point3D(1, 1, 1), new Point3D(2, 1, 1), new Point3D(1, 2, -1));
+		assertEquals(0, crossZ.downCollides(inZ0, true));
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Locale;
 import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
@@ -103,5 +104,21 @@ class SphereSetTest {
 		s.zeroOverlap(others, 0.0);
 		assertEquals(1, s.sphs.size());
 		assertEquals(5.0, s.sphs.firstElement().radius);
+	}
+
+	@Test
+	void parasolidEndsTheAttributeChainAndKeepsTheDecimalPointInAnyLocale() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			three().writeXT(dir.resolve("s.x_t").toString(), "box");
+		} finally {
+			Locale.setDefault(locale);
+		}
+		List<String> xt = Files.readAllLines(dir.resolve("s.x_t"));
+		assertTrue(xt.get(7).contains(" + 0.000000 0.000000 0.000000 5.000000 "), xt.get(7));
+		// the attributes at 3, 5 and 7 each name the next one, the last one none
+		assertTrue(xt.get(8).startsWith("91 3 2 8 0 0 0 5 0 0 "), xt.get(8));
+		assertTrue(xt.get(12).startsWith("91 7 6 8 0 0 0 0 5 0 "), xt.get(12));
 	}
 }

@@ -80,7 +80,9 @@ class StlBin2AscTest {
 		writeBin(dir.resolve("b.stl"), box(0, 0, 0, 10, 10, 10));
 		main("-C", f("a.stl"), "0", "0", "2", "-6");
 		main("-C", f("b.stl"), "0", "0", "3", "2", "0", "3", "0", "2", "3");
-		for (String name : new String[] { "a", "b" }) {
+		writeBin(dir.resolve("c"), box(0, 0, 0, 10, 10, 10));
+		main("-C", f("c"), "0", "0", "2", "-6");
+		for (String name : new String[] { "a", "b", "c" }) {
 			StlF below = read(dir.resolve(name + "Cut0.stl")), above = read(dir.resolve(name + "Cut1.stl"));
 			assertEquals(300, below.volume(), 1e-3);
 			assertEquals(700, above.volume(), 1e-3);
@@ -112,6 +114,12 @@ class StlBin2AscTest {
 		assertEquals((short) 0x8080, read(dir.resolve("cL0.stl")).trias.firstElement().col);
 		assertEquals(6, read(dir.resolve("cL1.stl")).trias.size());
 		assertFalse(Files.exists(dir.resolve("cL2.stl")));
+		for (String name : new String[] { "upper.STL", "bare" }) {
+			writeBin(dir.resolve(name), box(0, 0, 0, 1, 1, 1), cols, java.nio.ByteOrder.LITTLE_ENDIAN);
+			main("-L", f(name));
+		}
+		assertEquals(6, read(dir.resolve("upperL1.stl")).trias.size());
+		assertEquals(6, read(dir.resolve("bareL1.stl")).trias.size());
 
 		writeBin(dir.resolve("one.stl"), box(0, 0, 0, 1, 1, 1));
 		String out = run(() -> main("-L", f("one.stl")))[0];
@@ -135,6 +143,12 @@ class StlBin2AscTest {
 			cols.add(t.col);
 		assertEquals(Set.of(StlTriF.rgbColToShort(0.4f, 0F, .5f), StlTriF.rgbColToShort(0.1f, .8f, .5f)), cols);
 		assertTrue(x.trias.size() > 0 && x.trias.size() < 24);
+
+		// one triangle in the plane x=0 and one that passes through it
+		writeBin(dir.resolve("p.stl"), new float[][][] { { { 0, 0, 0 }, { 0, 10, 0 }, { 0, 0, 10 } } });
+		writeBin(dir.resolve("q.stl"), new float[][][] { { { -1, 1, 1 }, { -1, 2, 1 }, { 1, 1, 2 } } });
+		main("-x", f("q.stl"), f("p.stl"), f("pq.stl"));
+		assertEquals(2, read(dir.resolve("pq.stl")).trias.size());
 	}
 
 	@Test

@@ -6,11 +6,14 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Locale;
+import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -89,5 +92,52 @@ class VisibleHullTest {
 			for (int i = 0; i < flags.length; i++)
 				assertNotEquals(Integer.MAX_VALUE, flags[i], "triangle " + i + " of area " + slab.trias.get(i).area());
 		}
+	}
+
+	@Test
+	void crossSectionFilesKeepTheDecimalPointInAnyLocale() throws Exception {
+		String oName = dir.resolve("de.stl").toString();
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			cube().visibleHull(twoSpheres(), 0, 1.0, true, oName, 0, new double[2], 0x2a, 0, null);
+		} finally {
+			Locale.setDefault(locale);
+		}
+		Pattern comma = Pattern.compile("\\d,\\d");
+		assertFalse(comma.matcher(Files.readString(dir.resolve("de.wrl"))).find());
+		try (PDDocument pdf = Loader.loadPDF(dir.resolve("de.pdf").toFile())) {
+			for (PDPage page : pdf.getPages()) {
+				String content = new String(page.getContents().readAllBytes());
+				assertTrue(content.contains(" m ") && !comma.matcher(content).find(), content);
+			}
+		}
+	}
+
+	@Test
+	void aRepeatedProbeRecordsTrianglesThatAnEarlierOneLeftUnseen() throws Exception {
+		StlF slab = read(writeBin(dir.resolve("slab.stl"), box(0, 0, 0, 10, 10, 20)));
+		int[] flags = new int[slab.trias.size()];
+		Arrays.fill(flags, Integer.MAX_VALUE);
+		for (double z : new double[] { 17, 3 }) {
+			SphereSet s = new SphereSet();
+			s.add(new Sphere(5, 5, z, 4));
+			slab.allVisible(s, null, flags, 0, 0.0, 0);
+		}
+		for (int i = 0; i < flags.length; i++)
+			if (slab.trias.get(i).cm()[2] == 0)
+				assertEquals(1, flags[i], "bottom triangle " + i);
+	}
+
+	@Test
+	void chainsSegmentsAcrossGapsKeepingBothEndsOfEachJoint() {
+		Vector<LineSeg2D> s = new Vector<>();
+		s.add(new LineSeg2D(1.1, 0, 2, 0));
+		s.add(new LineSeg2D(2.1, 0, 3, 0));
+		s.add(new LineSeg2D(0, 0, 1, 0));
+		StringBuilder xs = new StringBuilder();
+		for (PointVec2D p : new PolyLine2D(s, 0.01).pts.firstElement().vert)
+			xs.append(p.x).append(' ');
+		assertEquals("0.0 1.0 1.1 2.0 2.1 3.0 ", xs.toString());
 	}
 }
