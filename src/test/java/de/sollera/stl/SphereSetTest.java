@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Locale;
 import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
@@ -108,13 +107,7 @@ class SphereSetTest {
 
 	@Test
 	void parasolidEndsTheAttributeChainAndKeepsTheDecimalPointInAnyLocale() throws Exception {
-		Locale locale = Locale.getDefault();
-		Locale.setDefault(Locale.GERMANY);
-		try {
-			three().writeXT(dir.resolve("s.x_t").toString(), "box");
-		} finally {
-			Locale.setDefault(locale);
-		}
+		Meshes.inGermanLocale(() -> three().writeXT(dir.resolve("s.x_t").toString(), "box"));
 		List<String> xt = Files.readAllLines(dir.resolve("s.x_t"));
 		assertTrue(xt.get(7).contains(" + 0.000000 0.000000 0.000000 5.000000 "), xt.get(7));
 		// the attributes at 3, 5 and 7 each name the next one, the last one none

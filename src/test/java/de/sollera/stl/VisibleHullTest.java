@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.Locale;
 import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -97,13 +96,7 @@ class VisibleHullTest {
 	@Test
 	void crossSectionFilesKeepTheDecimalPointInAnyLocale() throws Exception {
 		String oName = dir.resolve("de.stl").toString();
-		Locale locale = Locale.getDefault();
-		Locale.setDefault(Locale.GERMANY);
-		try {
-			cube().visibleHull(twoSpheres(), 0, 1.0, true, oName, 0, new double[2], 0x2a, 0, null);
-		} finally {
-			Locale.setDefault(locale);
-		}
+		inGermanLocale(() -> cube().visibleHull(twoSpheres(), 0, 1.0, true, oName, 0, new double[2], 0x2a, 0, null));
 		Pattern comma = Pattern.compile("\\d,\\d");
 		assertFalse(comma.matcher(Files.readString(dir.resolve("de.wrl"))).find());
 		try (PDDocument pdf = Loader.loadPDF(dir.resolve("de.pdf").toFile())) {
