@@ -100,7 +100,7 @@ public class Plane {
     }
 
     public Plane(StlTriF t) {
-	ref = (Point3D) new Point3D(t.pts[0]);
+	ref = new Point3D(t.pts[0]);
 	xax = new Point3D(t.pts[1].coo[0] - t.pts[0].coo[0],
 			  t.pts[1].coo[1] - t.pts[0].coo[1],
 			  t.pts[1].coo[2] - t.pts[0].coo[2]).normalize();
@@ -122,7 +122,7 @@ public class Plane {
 	// plane normal and to xAxis) 
 	//
 
-	ref = (Point3D)new Point3D(t.pts[ptIdx]);
+	ref = new Point3D(t.pts[ptIdx]);
 	if (xAxisNormalized) {
 	    xax = xAxis;
 	} else {
@@ -162,22 +162,22 @@ public class Plane {
 	if (s0.overlaps(s1)) {
 	    Point3D d = s0.to(s1);
 	    Point3D dst = d.normalize();
-	    double dobj = d.len();
-	    // Law of cosines: the circle where the spheres cut lies cjoh*r0 from s0's centre. With
-	    // r0=r1=5 and a distance of 6, cjoh=0.6 and ref lies 3 from s0, halfway.
-	    double cjoh = (s0.radius*s0.radius
-			   + dobj*dobj
-			   - s1.radius*s1.radius)/(2.0*s0.radius*dobj);
+	    double dist = d.len();
+	    // Law of cosines: the circle where the spheres cut lies cosAngle*r0 from s0's centre. With
+	    // r0=r1=5 and a distance of 6, cosAngle=0.6 and ref lies 3 from s0, halfway.
+	    double cosAngle = (s0.radius*s0.radius
+			   + dist*dist
+			   - s1.radius*s1.radius)/(2.0*s0.radius*dist);
 
 	    // Outside [-1,1] the spheres have no intersection circle, so ref is placed on one sphere's
 	    // surface instead.
-	    if (cjoh < -1) {
+	    if (cosAngle < -1) {
 		ref = s1.add(dst.flip(), s1.radius);
-	    } else if (cjoh > 1) {
+	    } else if (cosAngle > 1) {
 		ref = s0.add(dst, s0.radius);
 	    } else {
 		// regular, overlapping spheres
-		ref = s0.add(dst, cjoh*s0.radius);
+		ref = s0.add(dst, cosAngle*s0.radius);
 	    }
 	    // The normal points from s1 back towards s0.
 	    norm = dst.flip();
@@ -196,8 +196,8 @@ public class Plane {
     /**
      * Rotate the in-plane axes about the normal by the given angle.
      */
-    public Plane rotatez(double ped) {
-	return rotatez(Math.cos(ped),Math.sin(ped));
+    public Plane rotatez(double phi) {
+	return rotatez(Math.cos(phi),Math.sin(phi));
     }
 
     /**
@@ -276,11 +276,11 @@ public class Plane {
      */
     public double[] normalForm() {
 	double a[] = new double[4];
-	a[0] = (double) norm.coo[0];
-	a[1] = (double) norm.coo[1];
-	a[2] = (double) norm.coo[2];
+	a[0] = norm.coo[0];
+	a[1] = norm.coo[1];
+	a[2] = norm.coo[2];
 	// For points in the plane, a·(x,y,z,1) is 0. Ref (0,0,5) with normal z gives [0,0,1,-5].
-	a[3] = (double) -norm.dotprod(ref);
+	a[3] = -norm.dotprod(ref);
 	return a;
     }
    

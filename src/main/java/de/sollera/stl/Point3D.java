@@ -159,10 +159,10 @@ public class Point3D {
 	}
 
 	/**
-	 * With sina=1 and cosa=0 the point comes back unchanged; z is never touched.
+	 * With cosa=1 and sina=0 the point comes back unchanged; z is never touched.
 	 */
-	public Point3D rotatez(double sina, double cosa) {
-		return new Point3D(coo[0]*sina-coo[1]*cosa,coo[0]*cosa+coo[1]*sina,coo[2]);
+	public Point3D rotatez(double cosa, double sina) {
+		return new Point3D(coo[0]*cosa-coo[1]*sina,coo[0]*sina+coo[1]*cosa,coo[2]);
 	}
 
 	public Point3D rotate(double[][] rotMatrix) {

@@ -195,10 +195,10 @@ public class Point3F {
 	}
 	
 	/**
-	 * sina=1 and cosa=0 leave the point unchanged; z and flags are kept.
+	 * cosa=1 and sina=0 leave the point unchanged; z and flags are kept.
 	 */
-	public Point3F rotatez(double sina, double cosa) {
-		return new Point3F(coo[0]*sina-coo[1]*cosa,coo[0]*cosa+coo[1]*sina,coo[2],flags);
+	public Point3F rotatez(double cosa, double sina) {
+		return new Point3F(coo[0]*cosa-coo[1]*sina,coo[0]*sina+coo[1]*cosa,coo[2],flags);
 	}
 
 	public Point3F rotate(double[][] rotMatrix) {

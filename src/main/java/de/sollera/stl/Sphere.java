@@ -161,16 +161,16 @@ public class Sphere extends Point3D implements Comparable<Sphere> {
     }
 
     /**
-     * Rotate a sphere in 3 dimensions around a center
+     * Rotate a sphere about the z axis
      *
-     * @param a Angle
-     * @param z Z coordinate of the center of rotation
+     * @param cosa cosine of the angle
+     * @param sina sine of the angle
      * @return Rotated sphere
      */
     @Override
-    public Sphere rotatez(double a, double z) {
+    public Sphere rotatez(double cosa, double sina) {
         // Rotation moves only the centre, so the radius is carried over unchanged.
-        return new Sphere(super.rotatez(a, z), radius);
+        return new Sphere(super.rotatez(cosa, sina), radius);
     }
 
     /**

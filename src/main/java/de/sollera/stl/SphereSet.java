@@ -205,14 +205,14 @@ public class SphereSet
 		double cos = Math.cos(theta), sin=Math.sin(theta);
 		
 		// Builds a new set; the vector of this set is left unchanged.
-		SphereSet gy = new SphereSet();
+		SphereSet rotated = new SphereSet();
 		
 		for(Sphere sph : sphs)
 		{
-			gy.add(sph.rotatez(cos, sin));	
+			rotated.add(sph.rotatez(cos, sin));	
 		}
 		
-		return gy;
+		return rotated;
 	}
 	
 	/** build up the clusters of overlapping spheres of this set */
@@ -334,7 +334,6 @@ public class SphereSet
 	
 	public StlF toIcos(int i, int nStl, boolean addOffs)
 	{		
-		new Icosa();
 		
 		Sphere si = sphs.elementAt(i);
 		

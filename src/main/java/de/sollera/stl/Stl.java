@@ -846,9 +846,9 @@ public Vector<Stl> sortColor()
       System.out.println("area "+tst.area());
       {
           Point3D org = new Point3D(  2600.0f,   0.0f, 600.0f);
-		  double   phi =   Math.toRadians(17.0);
-		  double   shi =   Math.toRadians(336.0);
-		  Point3D clh  = new Point3D(phi,shi);
+		  double   theta =   Math.toRadians(17.0);
+		  double   phi =   Math.toRadians(336.0);
+		  Point3D clh  = new Point3D(theta,phi);
 	          Plane   plh  = new Plane(org,clh);
                   Stl     liq  = tst.minus(plh,0.1);
                   System.out.println("liq "+tst.volume(plh));

@@ -121,19 +121,19 @@ public class StlTri {
 	};
 	public static Vector <StlTri> translate(Vector <StlTri> t, Point3D p) {
 		// Builds a new vector and leaves the input vector and its triangles unchanged.
-		Vector <StlTri> v52 = new Vector <StlTri>();
+		Vector <StlTri> moved = new Vector <StlTri>();
 		for (StlTri t1:t){
-			v52.add(t1.translate(p));
+			moved.add(t1.translate(p));
 		}
-		return v52;
+		return moved;
 	};
 
 	public static Vector <StlTri> translate(Vector <StlTri> t, Point3F p) {
-		Vector <StlTri> vfg = new Vector <StlTri>();
+		Vector <StlTri> moved = new Vector <StlTri>();
 		for (StlTri t1:t){
-			vfg.add(t1.translate(p));
+			moved.add(t1.translate(p));
 		}
-		return vfg;
+		return moved;
 	};
  
 	/**
@@ -212,22 +212,22 @@ public class StlTri {
 	 * @return (signed) volume
 	 */
 	public double volume(Plane pl) {
-		// genus counts vertices inside the halfspace and selects how the triangle is broken up
+		// nIn counts vertices inside the halfspace and selects how the triangle is broken up
 		// before the signed origin-tetrahedron volumes are summed.
-		int genus = 0;
+		int nIn = 0;
 		boolean[] in = new boolean[3];// in[i]=true means point i inside
 										// halfspace, otherwise outside
 		for (int i = 0; i < 3; i++) {
 			boolean inside = pl.isInside(pts[i]);
 			if (inside) {
 				in[i] = true;
-				genus++;
+				nIn++;
 			} else {
 				in[i] = false;
 			}
 		}
 		double vol = 0;
-		switch (genus) {
+		switch (nIn) {
 		case 3:
 			// Fully inside: the plain signed volume.
 			vol += volume(); // all 3 points inside
@@ -249,10 +249,10 @@ public class StlTri {
 			StlTri tria1 = new StlTri(in1, pts[(idx + 1) % 3], in2);
 			StlTri tria2 = new StlTri(pts[(idx + 1) % 3], pts[(idx + 2) % 3],
 					in2);
-			StlTri buranie = new StlTri(in1, in2, pts[idx]);
+			StlTri corner = new StlTri(in1, in2, pts[idx]);
 			// The inside quadrilateral contributes through tria1 and tria2; the cut-off corner
-			// triangle buranie contributes only after central projection onto the plane.
-			vol += tria1.volume() + tria2.volume() + buranie.projectOrig(pl).volume();
+			// triangle corner contributes only after central projection onto the plane.
+			vol += tria1.volume() + tria2.volume() + corner.projectOrig(pl).volume();
 			break;
 		case 1:// we have to compute volume of tetrahedron with 3 flat and 3
 				// non-flat edges
@@ -352,7 +352,7 @@ public class StlTri {
 	 * @return vector of refined triangles
 	 */
 	public Vector<StlTri> splitArea(double maxArea) {
-		Vector<StlTri> v = new Vector();
+		Vector<StlTri> v = new Vector<StlTri>();
 		// This negated test also rejects NaN as well as zero and negative bounds, returning an
 		// empty vector.
 		if (!(maxArea > 0))
@@ -380,7 +380,7 @@ public class StlTri {
 	 * @return vector of refined triangles
 	 */
 	public Vector<StlTri> splitArea(double maxArea, double minEdge) {
-		Vector<StlTri> v = new Vector();
+		Vector<StlTri> v = new Vector<StlTri>();
 		if (!(maxArea > 0) || !(minEdge > 0))
 			return v;
 		// Shortest-edge stop: pieces whose shortest edge is at most minEdge are kept even when
@@ -450,22 +450,22 @@ public class StlTri {
 	 *         mesh
 	 */
 	public Vector<StlTri> minus(Plane pl, double small, Vector<LineSeg3D> cuts) {
-		int genus = 0;
+		int nIn = 0;
 		boolean[] in = new boolean[3];// in[i]=true means point i inside
 										// halfspace, otherwise outside
 		for (int i = 0; i < 3; i++) {
 			boolean inside = pl.isInside(pts[i]);
 			if (inside) {
 				in[i] = true;
-				genus++;
+				nIn++;
 			} else {
 				in[i] = false;
 			}
 		}
 		// Pieces are kept only when their area is at least small, so a negative small keeps
 		// everything.
-		Vector<StlTri> v = new Vector();
-		switch (genus) {
+		Vector<StlTri> v = new Vector<StlTri>();
+		switch (nIn) {
 		case 3:
 			if (area() >= small)
 				v.add(this);
@@ -551,15 +551,15 @@ public class StlTri {
 	public static short randCol() {
 		// Random value from 0 to 32766 in the low 15 bits; setting bit 15 makes the short negative
 		// and never 0, so rgbCol always decodes it rather than using grey.
-		short col = (short) (int) (Short.MAX_VALUE * Math.random());
-		col |= (short) (1 << 15);
+		short col = (short) (Short.MAX_VALUE * Math.random());
+		col |= 1 << 15;
 		return col;
 	}
 
-	public StlTri rotatez(double alpha, double center) {
+	public StlTri rotatez(double cosa, double sina) {
 		// Rotates each vertex with Point3D.rotatez using the same arguments; the color is kept.
-		return new StlTri(pts[0].rotatez(alpha, center),
-				pts[1].rotatez(alpha, center), pts[2].rotatez(alpha, center),
+		return new StlTri(pts[0].rotatez(cosa, sina),
+				pts[1].rotatez(cosa, sina), pts[2].rotatez(cosa, sina),
 				col);
 	}
 
@@ -707,7 +707,7 @@ public class StlTri {
 
 	public float[] rgbCol() {
 		float f[] = new float[3];
-		if (col == (short) 0) {
+		if (col == 0) {
 			f[0] = f[1] = f[2] = 0.8f;
 		} else {
 
@@ -821,7 +821,7 @@ public class StlTri {
 		if (norm.dotprod(e[0]) > 0)
 			norm = norm.multiply(-1);
 		pl = new Plane(arg.pts[2], norm);
-		Vector<StlTri> ret = new Vector();
+		Vector<StlTri> ret = new Vector<StlTri>();
 		for (StlTri t1 : v2) {
 			ret.addAll(t1.minus(pl));
 		}
@@ -893,7 +893,7 @@ public class StlTri {
 		if (norm.dotprod(e[0]) > 0)
 			norm = norm.multiply(-1);
 		pl = new Plane(arg.pts[2], norm);
-		Vector<StlTri> ret = new Vector();
+		Vector<StlTri> ret = new Vector<StlTri>();
 		for (StlTri t1 : v2) {
 			ret.addAll(t1.minus(pl));
 		}
