@@ -154,8 +154,8 @@ public class StlF {
       // Offset 5 skips "solid". The 75 characters may run into the following lines, hence the
       // split, which leaves an empty name when "solid" stands alone.
       this.name = new String(name,5,75);
-      String[] garbl = this.name.split("[\\r\\n]+"); // appears that a \n occurs with STLs first line.
-      this.name = garbl[0].trim();
+      String[] lines = this.name.split("[\\r\\n]+"); // appears that a \n occurs with STLs first line.
+      this.name = lines[0].trim();
       readCtorAsc(filename);
     }
     else { // Binary file
@@ -305,26 +305,26 @@ public class StlF {
       }
       if(i<50)
         break;
-      Point3F[] trifc = new Point3F[3];
+      Point3F[] corners = new Point3F[3];
       for(v=0; v<3; v++) {
         float[] fc = new float[3];
         for(c=0; c<3; c++) {
-          int llong=0;
+          int bits=0;
           // Vertex v, coordinate c starts at byte 12+12*v+4*c; for example v=2, c=1 gives bytes
           // 40..43. The detected order decides which of the four bytes is least significant.
           if(intel)
             for(b=0; b<4; b++) 
-              llong |= ((int)(coo[12+b+12*v+4*c] & 0xFF))<<(8*b);
+              bits |= ((int)(coo[12+b+12*v+4*c] & 0xFF))<<(8*b);
             else 
               for(b=0; b<4; b++)
-                llong |= ((int)(coo[12+b+12*v+4*c] & 0xFF))<<(8*(3-b));
-          fc[c] = Float.intBitsToFloat(llong);
+                bits |= ((int)(coo[12+b+12*v+4*c] & 0xFF))<<(8*(3-b));
+          fc[c] = Float.intBitsToFloat(bits);
         }
-        trifc[v] = new Point3F(fc);
+        corners[v] = new Point3F(fc);
       }
       // The attribute word is combined low byte first, whatever byte order was detected.
       short col = (short)( (coo[48] & 0xFF) | ((short)(coo[49]<<8)) );
-      StlTriF trif = new StlTriF(trifc[0], trifc[1], trifc[2], col);
+      StlTriF trif = new StlTriF(corners[0], corners[1], corners[2], col);
       trias.add(trif);
       t++;
     }
@@ -1302,7 +1302,6 @@ public class StlF {
     Vector<Sphere> aSph = sphs.sphs;
     long time = new Date().getTime() / 1000 /* seconds */;
     
-    new Icosa();
     Point3F[] st0 = Icosa.vertices(Point3F.ORIG, 1.0 /* radius */, tessel+1);
     for(Point3F s0 : st0) {
       for(int i=0; i<aSph.size(); i++) {
@@ -1338,15 +1337,15 @@ public class StlF {
    * @param sphs set of offset spheres with individual radius
    * @param oName approximate names of files so that the user can observe the (partial) results during runtime.
    * @param flags the found hit indices are stored here.
-   * @param mod first triangle index of the scan; if positive, then all areas are scanned at once.
-   * @param outFile if positive, then the progress reports include volumes.
-   * @param in2D 5 scans the small areas first and keeps unseen triangles in the progress reports.
+   * @param start first triangle index of the scan; if positive, then all areas are scanned at once.
+   * @param reportVol if positive, then the progress reports include volumes.
+   * @param mode 5 scans the small areas first and keeps unseen triangles in the progress reports.
    */
   public void allVisible(final SphereSet sphs, final String oName, 
-          final int[] flags, final int mod, final double outFile, final int in2D) {
-    // mod>0 scans all areas in one call; otherwise ten area bins are scanned one after the other.
-    if(mod>0) { 
-      allVisible(sphs, oName, flags, areaRange(), mod, outFile, in2D);
+          final int[] flags, final int start, final double reportVol, final int mode) {
+    // start>0 scans all areas in one call; otherwise ten area bins are scanned one after the other.
+    if(start>0) { 
+      allVisible(sphs, oName, flags, areaRange(), start, reportVol, mode);
     }
     else {
       // ten logarithmic area intervals
@@ -1357,14 +1356,14 @@ public class StlF {
       // This is the ratio of each bin: areas 0.01 .. 100 give (1E04)^0.1 = 2.51, so the bins run
       // from 0.01..0.0251 up to 39.8..100.
       double interval = Math.pow(areaMinMax[1]/areaMinMax[0], 0.1);
-      if(in2D==5)
+      if(mode==5)
         for(int i=0; i<10; i++) { // smallest areas first
           double[] loHiInt = new double[2];
           loHiInt[0] = areaMinMax[0] * Math.pow(interval,i);
           loHiInt[1] = (i==9) ? areaMinMax[1] : loHiInt[0] * interval;
           System.out.println("Triangle areas " + loHiInt[0] + " .. " 
                   + loHiInt[1] + " sq. mm " + (9-i) + " / " + 10 + " start...");
-          allVisible(sphs, oName, flags, loHiInt, mod, outFile, in2D);
+          allVisible(sphs, oName, flags, loHiInt, start, reportVol, mode);
         }
       else
         for(int i=9; i>=0; i--) { // largest areas first
@@ -1373,7 +1372,7 @@ public class StlF {
           loHiInt[1] = (i==9) ? areaMinMax[1] : loHiInt[0] * interval;
           System.out.println("Triangle areas " + loHiInt[0] + " .. " 
                   + loHiInt[1] + " sq. mm " + (9-i) + " / " + 10 + " start...");
-          allVisible(sphs, oName, flags, loHiInt, mod, outFile, in2D);
+          allVisible(sphs, oName, flags, loHiInt, start, reportVol, mode);
         }
     }
   } /* allVisible() */
@@ -1386,24 +1385,24 @@ public class StlF {
    * @param oName approximate names of files so that the user can observe the (partial) results during runtime.
    * @param flags the hit indices stored here.
    * @param triaInterv select triangles by area range
-   * @param mod first triangle index of the scan.
-   * @param outFile if positive, then the progress reports include volumes.
-   * @param in2D 5 keeps unseen triangles in the progress reports.
+   * @param start first triangle index of the scan.
+   * @param reportVol if positive, then the progress reports include volumes.
+   * @param mode 5 keeps unseen triangles in the progress reports.
    */
   public void allVisible(final SphereSet sphs, final String oName, 
-        final int[] flags, final double triaInterv[], final int mod, final double outFile, final int in2D) {
+        final int[] flags, final double triaInterv[], final int start, final double reportVol, final int mode) {
     
-    final boolean intSafer = (in2D==5);
+    final boolean keepUntested = (mode==5);
     
     // probing through the vertices is switched off, the triangle centers are probed instead
     int byVertex = 0;
     
     long time = new Date().getTime() / 1000;
     Vector<Sphere> aSph = sphs.sphs;
-    // Interleaved order: with ALL_VISIBLE_MOD 5 and mod 0, pass 0 visits 0, 5, 10 and pass 1
+    // Interleaved order: with ALL_VISIBLE_MOD 5 and start 0, pass 0 visits 0, 5, 10 and pass 1
     // visits 1, 6, 11, so partial output spreads over the whole mesh.
     for(int q=0; q<ALL_VISIBLE_MOD; q++) {
-      for(int fp=mod+q; fp<trias.size(); fp+=ALL_VISIBLE_MOD) {
+      for(int fp=start+q; fp<trias.size(); fp+=ALL_VISIBLE_MOD) {
         // Triangles already seen are skipped. Those flagged 0 in an earlier bin or call are probed
         // again.
         if(flags[fp]!=Integer.MAX_VALUE && flags[fp]!=0)
@@ -1416,10 +1415,10 @@ public class StlF {
         
         long now = new Date().getTime() / 1000;
         if(now - time > 90 && oName!=null) { 
-          // Gives an approximate count of triangles scanned: 100 triangles, mod 0, q=1 and fp=6
+          // Gives an approximate count of triangles scanned: 100 triangles, start 0, q=1 and fp=6
           // give 106 / 5 = 21.
-          int prop = q*(trias.size()-mod) + fp - mod;
-          allVisProg(flags, oName, prop / ALL_VISIBLE_MOD, outFile, intSafer);
+          int prop = q*(trias.size()-start) + fp - start;
+          allVisProg(flags, oName, prop / ALL_VISIBLE_MOD, reportVol, keepUntested);
           time = now;
         }
       
@@ -1504,18 +1503,18 @@ public class StlF {
    * @param oName approximate names of files so that the user can observe the (partial) results during runtime.
    * @param flags the found hit indices are stored here.
    * @param plSp number of slices along the cube root of the bounding box volume.
-   * @param outFile if positive, then volumes are reported and a PDF may be written.
+   * @param reportVol if positive, then volumes are reported and a PDF may be written.
    * @param nStat receives mean and standard deviation of the three cumulative volumes.
    * @param pl2d output selection: 2 VRML, 8 PostScript, 0x20 PDF.
    * @param psFlags 0x20 groups the VRML slices of each axis.
    * @param fw protocol channel, may be null.
    */
   public void allVisible2D(final SphereSet sphs, final String oName, 
-        int[] flags, final int plSp, final double outFile, final double[] nStat, 
+        int[] flags, final int plSp, final double reportVol, final double[] nStat, 
         final int pl2d, final int psFlags, final FileWriter fw) {
     
     BufferedWriter ps = null;
-    StringWriter pst = new StringWriter();
+    StringWriter psText = new StringWriter();
     Bbox2D pBBx = new Bbox2D(40.0, 575.0, 60.0, 822.0);
     boolean useTikz = true;
     // The PostScript is collected in memory and written at the end, only if the target file does
@@ -1524,7 +1523,7 @@ public class StlF {
       sphs.radRange();
       
       try {
-        ps = new BufferedWriter(pst);
+        ps = new BufferedWriter(psText);
         ps.write("%!PS-Adobe-2.0");     ps.newLine();
         ps.write("%%BoundingBox: 10 10 585 832"); ps.newLine();
         ps.write("/m { moveto } bind def "); ps.newLine();
@@ -1540,29 +1539,29 @@ public class StlF {
     PDFDocument pdf;
     PageFormat pf = null;
     // oName must contain .stl here; the title and the file names are cut at its last occurrence.
-    if(outFile>0.0 && (pl2d & 0x20)!=0) {
+    if(reportVol>0.0 && (pl2d & 0x20)!=0) {
       pdf = new PDFDocument();
-      PDFInfo pi = pdf.getPDFInfo();
+      PDFInfo info = pdf.getPDFInfo();
       int lst = oName.lastIndexOf(".stl");
-      pi.setTitle("VLVC " + oName.substring(0, lst));
-      pi.setAuthor( System.getenv("USERNAME") );
-      PDFCatalog po = pdf.getPDFCatalog();
-      po.setPageLayout(1);
-      po.lang = new String("en");
-      Paper rpc = new Paper();
-      rpc.setSize(595.8425196850394, 842.7401574803149);
-      rpc.setImageableArea(10.0, 10.0, 585.0, 832.0);
+      info.setTitle("VLVC " + oName.substring(0, lst));
+      info.setAuthor( System.getenv("USERNAME") );
+      PDFCatalog catalog = pdf.getPDFCatalog();
+      catalog.setPageLayout(1);
+      catalog.lang = new String("en");
+      Paper paper = new Paper();
+      paper.setSize(595.8425196850394, 842.7401574803149);
+      paper.setImageableArea(10.0, 10.0, 585.0, 832.0);
       pf = new PageFormat();
-      pf.setPaper(rpc);
+      pf.setPaper(paper);
     }
     else {
       pdf = null;
     }
     
-    StringWriter vwb = new StringWriter();
+    StringWriter vrmlText = new StringWriter();
     BufferedWriter vrml;
     if( (pl2d & 2)!=0 ) {
-      vrml = new BufferedWriter(vwb);
+      vrml = new BufferedWriter(vrmlText);
       try {
         vrml.write("#VRML V2.0 utf8"); vrml.newLine();
         vrml.write("Transform {"); vrml.newLine();
@@ -1646,9 +1645,9 @@ public class StlF {
         // Uses one scale, the smaller of page over model in each direction, so the drawing keeps
         // its aspect ratio: a page of 500 by 700 and a model of 200 by 100 give 2.5. The offset
         // maps the model minimum onto the page minimum.
-        double lPP = Math.min(allW[0], allW[1]);
-        allW[0] = lPP * somebb.bb[0].x;
-        allW[1] = lPP * somebb.bb[0].y;
+        double scale = Math.min(allW[0], allW[1]);
+        allW[0] = scale * somebb.bb[0].x;
+        allW[1] = scale * somebb.bb[0].y;
         
         allOri[0] = pBBx.bb[0].x - allW[0];
         allOri[1] = pBBx.bb[0].y - allW[1];
@@ -1656,8 +1655,8 @@ public class StlF {
         // Stored as a PostScript/PDF matrix [a b c d e f] = [scale 0 0 scale ox oy].
         page2OrSc[4] = allOri[0];
         page2OrSc[5] = allOri[1];
-        page2OrSc[3] = lPP;
-        page2OrSc[0] = lPP;
+        page2OrSc[3] = scale;
+        page2OrSc[0] = scale;
         page2OrSc[2] = 0.0;
         page2OrSc[1] = 0.0;
 
@@ -1676,18 +1675,18 @@ public class StlF {
       double accum = 0.0;
       // Levels sit at slice centers: 3 slices of 33.33 from 0 give levels 16.67, 50 and 83.33.
       for(double level = ax3min + dZ/2.0; level < ax3max; level += dZ) {
-        PDFStream dummy;
+        PDFStream content;
         
         if(pdf!=null) {
-          dummy = new PDFStream();
-          PDFPage al = new PDFPage(pf);
-          pdf.add(al);
-          pdf.add(dummy);
-          al.add(dummy);
-          al.getFont("/Type1", "Courier", 0);
+          content = new PDFStream();
+          PDFPage page = new PDFPage(pf);
+          pdf.add(page);
+          pdf.add(content);
+          page.add(content);
+          page.getFont("/Type1", "Courier", 0);
         }
         else
-          dummy = null;
+          content = null;
         
         Point3D orig;
         switch(axis) {
@@ -1706,23 +1705,23 @@ public class StlF {
         // the last slice reports the statistics of the three volumes
         if(level + dZ > ax3max && axis==2)
           area = allVisible2D(sphs, xy, axis, oName, flags, ps, zPos, 
-                            page2OrSc, outFile, dZ, accum, dummy, vrml, psFlags, zVol);
+                            page2OrSc, reportVol, dZ, accum, content, vrml, psFlags, zVol);
         else
           area = allVisible2D(sphs, xy, axis, oName, flags, ps, zPos, 
-                            page2OrSc, outFile, dZ, accum, dummy, vrml, psFlags, null);
+                            page2OrSc, reportVol, dZ, accum, content, vrml, psFlags, null);
         
         try {
           // These appends come after the cm matrix that allVisi2DPdf wrote, so the ticks are
           // placed in model coordinates.
-          if(dummy!=null && useTikz) {
-            dummy.append("BT"); // begin text stream
-            dummy.append("1 Tr 0.8 0.2 0.2 RG"); //  RGB red-green-blue stroking colour
-            dummy.append("/F1 8 Tf");
+          if(content!=null && useTikz) {
+            content.append("BT"); // begin text stream
+            content.append("1 Tr 0.8 0.2 0.2 RG"); //  RGB red-green-blue stroking colour
+            content.append("/F1 8 Tf");
             double[] lastpt = new double[2];
             // Td moves relative to the previous text position, so each offset is taken from the
             // last label. Only every second mark is labelled.
             for(int q=0; q<xx.length; q+=2) {
-              dummy.append(
+              content.append(
                       String.format(Locale.US, "%f %f Td (%.0f) Tj", 
                               xx[q] - lastpt[0],
                               bbax12[1][1] - lastpt[1],
@@ -1733,7 +1732,7 @@ public class StlF {
               lastpt[1] = bbax12[1][1];
             }
             for(int q=0; q<yy.length; q+=2) {
-              dummy.append(
+              content.append(
                       String.format(Locale.US, "%f %f Td (%.0f) Tj", 
                               bbax12[0][0] - lastpt[0],
                               yy[q] - lastpt[1],
@@ -1743,10 +1742,10 @@ public class StlF {
               lastpt[0] = bbax12[0][0];
               lastpt[1] = yy[q];
             }
-            dummy.append("ET"); // end text stream
+            content.append("ET"); // end text stream
 
             for(int q=0; q<xx.length; q++) {
-              dummy.append(
+              content.append(
                       String.format(Locale.US, "%f %f m %f %f l S", 
                               xx[q], bbax12[1][0],
                               xx[q], bbax12[1][1]
@@ -1754,7 +1753,7 @@ public class StlF {
               );
             }
             for(int q=0; q<yy.length; q++) {
-              dummy.append(
+              content.append(
                       String.format(Locale.US, "%f %f m %f %f l S", 
                               bbax12[0][0], yy[q],
                               bbax12[0][1], yy[q]
@@ -1777,7 +1776,7 @@ public class StlF {
       }
       // Midpoint-rule volume: the sum of the slice areas times the slice thickness.
       zVol[axis] = accum * dZ;
-      if(outFile>0.0) {
+      if(reportVol>0.0) {
         // Cubic millimetres divided by 1000*1000 give liters; for example 2.5E06 gives 2.5.
         System.out.println("Cumulative volume cross sections in plane " + axis + " " + zVol[axis] / (1000.*1000.) + " liters");
         try {
@@ -1806,7 +1805,7 @@ public class StlF {
     catch(Exception e) {
     }
 
-    if(outFile>0.0) {
+    if(reportVol>0.0) {
       // The spread of the three per-axis volumes serves as the accuracy estimate.
       Stat stat = new Stat(zVol);
       nStat[0] = stat.mean();
@@ -1829,7 +1828,7 @@ public class StlF {
         String psFull = oName.substring(0,lst) + ".ps";
         File ff = new File(psFull);
         if(!ff.exists())
-          Txt2File.writeTxt(pst.toString(), psFull);
+          Txt2File.writeTxt(psText.toString(), psFull);
       }
       catch(Exception ex) {
         ex.printStackTrace();
@@ -1857,7 +1856,7 @@ public class StlF {
         String wrlFull = oName.substring(0,lst) + ".wrl";
         File ff = new File(wrlFull);
         if(!ff.exists())
-          Txt2File.writeTxt(vwb.toString(), wrlFull);
+          Txt2File.writeTxt(vrmlText.toString(), wrlFull);
       }
       catch(Exception ex) {
         ex.printStackTrace();
@@ -1876,7 +1875,7 @@ public class StlF {
    * @param ps PostScript output, may be null
    * @param zPos current page number
    * @param xform from model coordinates to the A4 sheet
-   * @param outFile unused here
+   * @param reportVol unused here
    * @param dZ slice thickness
    * @param cumulativeArea area of the previous slices
    * @param pdfPage PDF content stream, may be null
@@ -1887,7 +1886,7 @@ public class StlF {
    */
   public double allVisible2D(final SphereSet sphs, final Plane nF, final int axis,
           final String oName, int[] flags, final BufferedWriter ps, final int zPos,
-          final double[] xform, final double outFile, final double dZ, final double cumulativeArea, 
+          final double[] xform, final double reportVol, final double dZ, final double cumulativeArea, 
           PDFStream pdfPage, final BufferedWriter vrml, final int psFlags, double[] zVol) {
     
     // only the triangles cut by the plane
@@ -1985,8 +1984,8 @@ public class StlF {
     double rArea = LineSeg2D.area(selTri, selTriMerged, outPt);
     
     try {
-    for(LineSeg2D dbref : selTriMerged) {
-      vrml.write(dbref.toVrml(nF));
+    for(LineSeg2D seg : selTriMerged) {
+      vrml.write(seg.toVrml(nF));
       vrml.newLine();
     }
     }
@@ -2099,14 +2098,14 @@ public class StlF {
    * @param dZ slice thickness
    * @param pdfPage the PDF content stream
    * @param fileName name of the PDF file
-   * @param nStat cumulative volumes of the three axes, or null
+   * @param zVol cumulative volumes of the three axes, or null
    */
   protected void allVisi2DPdf(final int axis, final double level, final LineSeg2D[] lin2d, final int[] flags,
         final int[] triPoints, final Vector<Circle> circles, final int zPos,
         final double[] xform, final double rArea, final double cumulativeArea,
         Vector<LineSeg2D> selTriMerged, 
         final PointVec2D outPt, final double dZ, PDFStream pdfPage, final String fileName,
-        double[] nStat)
+        double[] zVol)
           throws IOException {
     
     pdfPage.append("BT"); // begin text stream
@@ -2132,12 +2131,12 @@ public class StlF {
       pdfPage.append("0 -10 Td (cumulative volume " + cumulativeArea * dZ / (1000.*1000.) + " liters) Tj ");
     }
     
-    if(nStat!=null) {
+    if(zVol!=null) {
       // On the last slice of axis 2, entries 0 and 1 are already set, and the running total fills
       // entry 2.
-      nStat[2] = cumulativeArea * dZ;
-      Stat odr1Stats = new Stat(nStat);
-      pdfPage.append("0 -10 Td (mean of 3 cumulative volumes " + (odr1Stats.mean() / (1000.*1000.)) + " +- " + odr1Stats.std() / (1000.*1000.) + " liters) Tj ");
+      zVol[2] = cumulativeArea * dZ;
+      Stat volStats = new Stat(zVol);
+      pdfPage.append("0 -10 Td (mean of 3 cumulative volumes " + (volStats.mean() / (1000.*1000.)) + " +- " + volStats.std() / (1000.*1000.) + " liters) Tj ");
     }
     pdfPage.append("ET"); // end text stream
     
@@ -2162,26 +2161,26 @@ public class StlF {
   /**
    * Writes the intermediate result to a binary STL file and reports it.
    * @param flags vector of normal-visibility indicators
-   * @param felNam name of the binary STL file
-   * @param cnDta number of triangles scanned so far; reported if positive
-   * @param odr1 if positive, then the volume is reported too
-   * @param odr2 if false, then discard unseen triangles
+   * @param fileName name of the binary STL file
+   * @param scanned number of triangles scanned so far; reported if positive
+   * @param reportVol if positive, then the volume is reported too
+   * @param keepUntested if false, then discard unseen triangles
    */
-  public void allVisProg(int[] flags, final String felNam, final int cnDta,
-          final double odr1, final boolean odr2) {
+  public void allVisProg(int[] flags, final String fileName, final int scanned,
+          final double reportVol, final boolean keepUntested) {
     
-    Vector<StlTriF> remeinander = subpart(flags, odr2);
-    StlF dbg = new StlF(remeinander, "");
+    Vector<StlTriF> remainder = subpart(flags, keepUntested);
+    StlF dbg = new StlF(remainder, "");
     // Progress files are always replaced.
     dbg.BATCH_OVERWRITE = true;
-    dbg.writeBin(felNam, false);
-    if(cnDta>0)
-      System.out.println("partial " + felNam + " (" + cnDta + " / " + trias.size() + " " 
-              + 100*cnDta/trias.size() + "% scanned)");
+    dbg.writeBin(fileName, false);
+    if(scanned>0)
+      System.out.println("partial " + fileName + " (" + scanned + " / " + trias.size() + " " 
+              + 100*scanned/trias.size() + "% scanned)");
     else
-      System.out.println("partial " + felNam);
-    System.out.println("contains " + remeinander.size() + " triangles with " + dbg.area()/(1000.*1000.) + " sq. m");
-    if(odr1>0.0) {
+      System.out.println("partial " + fileName);
+    System.out.println("contains " + remainder.size() + " triangles with " + dbg.area()/(1000.*1000.) + " sq. m");
+    if(reportVol>0.0) {
       double[] vols = new double[2];
       vols[0] = dbg.volume() / (1000.*1000.);
       vols[1] = dbg.volumeCentr() / (1000.*1000.);
@@ -2207,17 +2206,17 @@ public class StlF {
   
   /**
    * @param vFl the visibility flags
-   * @param odr2 if false, then discard unseen triangles
+   * @param keepUntested if false, then discard unseen triangles
    * @return the flagged triangles, those with negative flags flipped.
    */
-  public Vector<StlTriF> subpart(int[] vFl, boolean odr2) {
+  public Vector<StlTriF> subpart(int[] vFl, boolean keepUntested) {
     Vector<StlTriF> v = new Vector<StlTriF>();
     for(int i=0; i<vFl.length; i++) {
-      // Flag 0 is always dropped, untested triangles stay only when odr2 is true, and triangles
+      // Flag 0 is always dropped, untested triangles stay only when keepUntested is true, and triangles
       // with negative flags are flipped.
       if(vFl[i] == 0)
         continue;
-      if(! odr2)
+      if(! keepUntested)
         if(vFl[i] == Integer.MAX_VALUE)
           continue;
       if(vFl[i] > 0)
@@ -2238,21 +2237,21 @@ public class StlF {
     if(addTrNr>trias.size())
       addTrNr = trias.size();
     
-    int[] lrgeT = new int[addTrNr];
+    int[] largest = new int[addTrNr];
     for(int i=0; i<addTrNr; i++)
-      lrgeT[i] = i;
-    double[] mnar = areaRange(lrgeT);
+      largest[i] = i;
+    double[] areas = areaRange(largest);
     // Keeps the addTrNr largest triangles seen so far, replacing the smallest of them when a
-    // larger one turns up; mnar[0] is that smallest area.
+    // larger one turns up; areas[0] is that smallest area.
     for(int i=addTrNr; i<trias.size(); i++) {
       double ar = trias.elementAt(i).area();
-      if(ar > mnar[0]) {
-        lrgeT[minInArr(lrgeT)] = i;
-        mnar = areaRange(lrgeT);
+      if(ar > areas[0]) {
+        largest[minInArr(largest)] = i;
+        areas = areaRange(largest);
       }
     }
     
-    System.out.println("splitting " + mnar[0] + " .. " + mnar[1] + " sq mm");
+    System.out.println("splitting " + areas[0] + " .. " + areas[1] + " sq mm");
     
     // visFlags must already be allocated. It grows by addTrNr so it stays parallel to trias: 10
     // triangles with 2 split give 12 triangles and 12 flags.
@@ -2263,17 +2262,17 @@ public class StlF {
       nwFlgs[i] = Integer.MAX_VALUE;
     // Works from the highest index down, so removing a triangle never shifts an index still
     // waiting. Both halves go to the end with flag Integer.MAX_VALUE.
-    int maxTr = maxInArr(lrgeT);
+    int maxTr = maxInArr(largest);
     while(maxTr>=0) {
-      StlTriF[] bullet = trias.elementAt(maxTr).split2();
+      StlTriF[] halves = trias.elementAt(maxTr).split2();
       trias.removeElementAt(maxTr);
-      trias.add(bullet[0]);
-      trias.add(bullet[1]);
+      trias.add(halves[0]);
+      trias.add(halves[1]);
       // Shifts the flags after maxTr down by one, as the removal does in trias.
       for(int i=maxTr; i<nwFlgs.length-1; i++)
         nwFlgs[i] = nwFlgs[i+1];
       nwFlgs[nwFlgs.length-1] = Integer.MAX_VALUE;
-      maxTr = maxInArr(lrgeT);
+      maxTr = maxInArr(largest);
     }
     
     visFlags = nwFlgs;
@@ -2321,9 +2320,9 @@ public class StlF {
    * @param sphs list of sphere centers
    * @param resol resolution level: icosahedral tessellation, or 2^(resol+2) slices in the cross section method
    * @param tol if positive, then volumes are computed and reported
-   * @param bPls true if the cross section method is used
+   * @param byPlanes true if the cross section method is used
    * @param oName name for exchange data
-   * @param mod 5 keeps unseen triangles in the hull
+   * @param mode 5 keeps unseen triangles in the hull
    * @param nStat resulting statistics
    * @param pl2d output selection of the cross section method
    * @param psFlags VRML grouping of the cross section method
@@ -2331,8 +2330,8 @@ public class StlF {
    * @return the hull.
    */
   public StlF visibleHull(final SphereSet sphs, 
-          final int resol, final double tol, final boolean bPls, final String oName, 
-          final int mod, final double[] nStat, final int pl2d, final int psFlags,
+          final int resol, final double tol, final boolean byPlanes, final String oName, 
+          final int mode, final double[] nStat, final int pl2d, final int psFlags,
           final FileWriter fw) {
     
     if(visFlags==null) {
@@ -2340,18 +2339,17 @@ public class StlF {
       for(int i=0; i<visFlags.length; i++)
         visFlags[i] = Integer.MAX_VALUE;
     }
-    // mod 5 keeps untested triangles in the hull.
-    final boolean intSafer = (mod==5);
-    if(bPls) {
-      double outFile = tol;
+    // mode 5 keeps untested triangles in the hull.
+    final boolean keepUntested = (mode==5);
+    if(byPlanes) {
       // The slice count is 2^(resol+2): resol 2 gives 16 slices per cube root of the box volume.
-      allVisible2D(sphs, oName, visFlags, (1<<(resol+2)), outFile, nStat, pl2d, psFlags, fw);
+      allVisible2D(sphs, oName, visFlags, (1<<(resol+2)), tol, nStat, pl2d, psFlags, fw);
     }
     else
       visible(sphs, resol, oName);
-    Vector<StlTriF> v = subpart(visFlags, intSafer);
-    StlF hole = new StlF(v, name);
-    return hole;
+    Vector<StlTriF> v = subpart(visFlags, keepUntested);
+    StlF hull = new StlF(v, name);
+    return hull;
   } /* visibleHull(SphereSet, int, double, boolean, String, int, double[], int, int, FileWriter) */
   
   /**
