@@ -116,7 +116,7 @@ public class StlTriF {
    * Translates triangles
    * @param trias
    * @param offset
-   * @return new wector of translated triangles
+   * @return new vector of translated triangles
    */
   public static Vector<StlTriF> translate(Vector<StlTriF> trias, Point3F offset) {
     Vector<StlTriF> res = new Vector<StlTriF>();
@@ -129,7 +129,7 @@ public class StlTriF {
    * Translates triangles
    * @param trias
    * @param offset
-   * @return new wector of translated triangles
+   * @return new vector of translated triangles
    */
   public static Vector<StlTriF> translate(Vector<StlTriF> trias, Point3D offset) {
     return translate(trias, new Point3F(offset));
@@ -590,15 +590,15 @@ public class StlTriF {
   @Override
   public String toString() {
     String lSep = System.getProperty("line.separator");
-    String prnt = new String();
+    String prnt = "";
     for (int i=0; i<3; ++i) {
       prnt+=pts[i].toString()+lSep;
     }
-    return new String(prnt);
+    return prnt;
   }
   
-  public StlTriF rotatez(double sin, double cos) {
-    return new StlTriF(pts[0].rotatez(sin, cos), pts[1].rotatez(sin, cos), pts[2].rotatez(sin, cos), col);
+  public StlTriF rotatez(double cos, double sin) {
+    return new StlTriF(pts[0].rotatez(cos, sin), pts[1].rotatez(cos, sin), pts[2].rotatez(cos, sin), col);
   }
 
   public StlTriF rotate(double[][] mat) {
@@ -839,12 +839,12 @@ public class StlTriF {
    */
   public String toPltString() {
     String lSep = System.getProperty("line.separator");
-    String prnt = new String();
+    String prnt = "";
     for (int i=0; i<3; ++i) {
       prnt+=pts[i].toString()+lSep;
     }
     prnt+=pts[0].toString()+lSep;
-    return new String(prnt);
+    return prnt;
   }
 
   /**
@@ -857,11 +857,11 @@ public class StlTriF {
       Point3F p01 = pts[0].to(pts[1]);
       Point3F p12 = pts[1].to(pts[2]);
       norm = new float[3];
-      norm[0]=(float)(p01.coo[1]*p12.coo[2]-p01.coo[2]*p12.coo[1]);
-      norm[1]=(float)(p01.coo[2]*p12.coo[0]-p01.coo[0]*p12.coo[2]);
-      norm[2]=(float)(p01.coo[0]*p12.coo[1]-p01.coo[1]*p12.coo[0]);
-      double sclf = Math.sqrt(norm[0]*norm[0]+norm[1]*norm[1]+norm[2]*norm[2]);
-      for (int i=0; i<3; ++i) norm[i]/=sclf;
+      norm[0]=p01.coo[1]*p12.coo[2]-p01.coo[2]*p12.coo[1];
+      norm[1]=p01.coo[2]*p12.coo[0]-p01.coo[0]*p12.coo[2];
+      norm[2]=p01.coo[0]*p12.coo[1]-p01.coo[1]*p12.coo[0];
+      double len = Math.sqrt(norm[0]*norm[0]+norm[1]*norm[1]+norm[2]*norm[2]);
+      for (int i=0; i<3; ++i) norm[i]/=len;
     }
     return norm;
   }
@@ -895,16 +895,14 @@ public class StlTriF {
    * it 0xC100. The set top bit keeps the result from ever being 0, which means default grey.
    */
   public static short rgbColToShort(float r, float g, float b) {
-    short lngCol=0;
     int[] irgb = new int[3];
     irgb[0] = (int)(r*32);
     irgb[1] = (int)(g*32);
     irgb[2] = (int)(b*32);
-    short coil=0;
-    for (int j=0; j<3; j++) coil = (short)((short)(coil << 5) | (short)(irgb[j] & ((1<<5)-1)));
+    short col=0;
+    for (int j=0; j<3; j++) col = (short)((col << 5) | (irgb[j] & ((1<<5)-1)));
     // turn on colour bit
-    lngCol = (short)( coil | (1 <<15) );
-    return lngCol;
+    return (short)( col | (1 <<15) );
   }
   
   public String vrmlAppea(int flo, String sep) {
@@ -953,9 +951,9 @@ public class StlTriF {
   public Vector<StlTriF> chopProjx(StlTriF tria) {
     // matches those which are behind the triangle from viewpoint
     Point3F[] difs = new Point3F[3];
-    difs[0]=tria.pts[0].to(tria.pts[1]);;
-    difs[1]=tria.pts[1].to(tria.pts[2]);;
-    difs[2]=tria.pts[2].to(tria.pts[0]);;
+    difs[0]=tria.pts[0].to(tria.pts[1]);
+    difs[1]=tria.pts[1].to(tria.pts[2]);
+    difs[2]=tria.pts[2].to(tria.pts[0]);
     // Edge vector rotated a quarter turn in the y-z plane with x set to 0, for example (1,2,3) →
     // (0,3,-2).
     Point3F  v1 = new Point3F(0.0,difs[0].coo[2],-difs[0].coo[1]);
@@ -1004,9 +1002,9 @@ public class StlTriF {
   public Vector<StlTriF> chopProjz(StlTriF tria, int view) {
     // matches those which are behind the triangle from viewpoint
     Point3F[] difs = new Point3F[3];
-    difs[0]=tria.pts[0].to(tria.pts[1]);;
-    difs[1]=tria.pts[1].to(tria.pts[2]);;
-    difs[2]=tria.pts[2].to(tria.pts[0]);;
+    difs[0]=tria.pts[0].to(tria.pts[1]);
+    difs[1]=tria.pts[1].to(tria.pts[2]);
+    difs[2]=tria.pts[2].to(tria.pts[0]);
     Point3F  v1;
     // view 1 drops y, view 2 drops z and any other value drops x, as in chopProjx. For example,
     // with view 2, edge (1,2,3) gives (2,-1,0).
@@ -1092,11 +1090,11 @@ public class StlTriF {
     // d equals diry·(v0×v1). It is 0 when diry lies in tria's plane or when tria has zero area. In
     // that case a 2D test in a plane through tria.pts[0] that contains dir is used instead.
     if (d==0.0) {
-      Point3D norc = tria.normPt().crossprod(dir);
-      Plane plane = new Plane(new Point3D(tria.pts[0]), dir, norc);
-      LineSeg3D les = interc(plane);
-      if (les==null) return time;
-      else return plane.project(les).leftCollides(plane.project(tria),false);
+      Point3D perp = tria.normPt().crossprod(dir);
+      Plane plane = new Plane(new Point3D(tria.pts[0]), dir, perp);
+      LineSeg3D cut = interc(plane);
+      if (cut==null) return time;
+      else return plane.project(cut).leftCollides(plane.project(tria),false);
     }
     for (StlTriF sta : chopped) {
       for (int i=0; i<3; ++i) { // we shift l by pt_i1
@@ -1143,7 +1141,7 @@ public class StlTriF {
   }
   
   /** Collides triangle with set, together with a subtracted part.
-   * tri is set of sides. cutTri sets of triangles, which sorrounds the
+   * tri is set of sides. cutTri sets of triangles, which surrounds the
    * points in tri. so their number is few.
    * */
   public static double Collides(Vector<StlTriF> tri, Vector<StlTriF> cutTri, Point3D dir) {
@@ -1234,19 +1232,19 @@ public class StlTriF {
    * with a triangle
    */
   Vector<StlTriF> intersected(Vector<StlTriF> trias) {
-    Vector<StlTriF> for1 = new Vector<StlTriF>();
-    Vector<StlTriF> for2 = new Vector<StlTriF>();
-    for2.add(this);
-    for1.add(this);
+    Vector<StlTriF> pieces = new Vector<StlTriF>();
+    Vector<StlTriF> current = new Vector<StlTriF>();
+    current.add(this);
+    pieces.add(this);
     for (StlTriF otria : trias) {
-      for1.clear();
-      for (StlTriF tria : for2) {
-        for1.addAll(tria.intersected(otria));
+      pieces.clear();
+      for (StlTriF tria : current) {
+        pieces.addAll(tria.intersected(otria));
       }
-      for2.clear();
-      for2.addAll(for1);
+      current.clear();
+      current.addAll(pieces);
     }
-    return for1;
+    return pieces;
   }
 
   /**
@@ -1254,12 +1252,11 @@ public class StlTriF {
    * comes back as itself from one call and as nothing from the other.
    */
   Vector<StlTriF> intersected(StlTriF tria) {
-    Plane tP = new Plane(this);
     Plane oP = new Plane(tria);
-    Vector<StlTriF> for1 = new Vector<StlTriF>();
-    for1.addAll(minus(oP));
-    for1.addAll(minus(oP.negate()));
-    return for1;
+    Vector<StlTriF> pieces = new Vector<StlTriF>();
+    pieces.addAll(minus(oP));
+    pieces.addAll(minus(oP.negate()));
+    return pieces;
   }
   
   
@@ -1270,36 +1267,36 @@ public class StlTriF {
    * otherwise it is split by tPs[1].
    */
   Vector<StlTriF> intersected(Plane[] tPs, StlTriF tria) {
-    Vector<StlTriF> for1 = new Vector<StlTriF>();
-    LineSeg3D les =new LineSeg3D(tPs[0], tPs[1]);
+    Vector<StlTriF> pieces = new Vector<StlTriF>();
+    LineSeg3D line =new LineSeg3D(tPs[0], tPs[1]);
     // Alle auf eine Ebene (nur eine mit einer Seite von this verschnitten)
-    LineSeg2D[] mids = tPs[0].project(this);
-    LineSeg2D[] otds = tPs[0].project(tria);
-    LineSeg2D t2 = tPs[0].project(les);
+    LineSeg2D[] thisEdges = tPs[0].project(this);
+    LineSeg2D[] triaEdges = tPs[0].project(tria);
+    LineSeg2D t2 = tPs[0].project(line);
     double[][] bnds = new double[2][2];
-    bnds[0][0]=t2.interceptCoo(mids[0]);
-    bnds[0][1]=t2.interceptCoo(mids[1]);
+    bnds[0][0]=t2.interceptCoo(thisEdges[0]);
+    bnds[0][1]=t2.interceptCoo(thisEdges[1]);
     if (bnds[0][0]==Double.POSITIVE_INFINITY) {
-        bnds[0][0]=t2.interceptCoo(mids[2]);
+        bnds[0][0]=t2.interceptCoo(thisEdges[2]);
     } else {
-        bnds[0][1]=t2.interceptCoo(mids[2]);
+        bnds[0][1]=t2.interceptCoo(thisEdges[2]);
     }
-    bnds[1][0]=t2.interceptCoo(otds[0]);
-    bnds[1][1]=t2.interceptCoo(otds[1]);
+    bnds[1][0]=t2.interceptCoo(triaEdges[0]);
+    bnds[1][1]=t2.interceptCoo(triaEdges[1]);
     if (bnds[1][0]==Double.POSITIVE_INFINITY) {
-        bnds[1][0]=t2.interceptCoo(otds[2]);
+        bnds[1][0]=t2.interceptCoo(triaEdges[2]);
     } else {
-        bnds[1][1]=t2.interceptCoo(otds[2]);
+        bnds[1][1]=t2.interceptCoo(triaEdges[2]);
     }
     if (Math.max(bnds[0][0], bnds[0][1])<= Math.min(bnds[1][0], bnds[1][1]))
-        for1.add(this);
+        pieces.add(this);
     else if (Math.min(bnds[0][0], bnds[0][1])>= Math.max(bnds[1][0], bnds[1][1]))
-        for1.add(this);
+        pieces.add(this);
     else {
-        for1.addAll(minus(tPs[1]));
-        for1.addAll(minus( tPs[1].negate()));
+        pieces.addAll(minus(tPs[1]));
+        pieces.addAll(minus( tPs[1].negate()));
     }
-    return for1;
+    return pieces;
   }
   
   /** LeftCollides this triangle with another */
@@ -1497,7 +1494,7 @@ public class StlTriF {
    * @param trias vector of triangles
    * @param skip nr of kept items (minimum 1)
    * @param winsiz window size to be considered (search for previous points)
-   * @param epsilon acceuracy 
+   * @param epsilon accuracy 
    */
   public static void uniq(Vector<StlTriF> trias, int skip, int winsiz, float epsilon) {
 	int n=  Math.max(skip,1);
