@@ -7,7 +7,7 @@ import java.util.Vector;
 /** bounding Box in 2D */
 public class Bbox2D
 {
- /** [0]-[1]: castor points of smallest cube */
+ /** [0]-[1]: corner points of smallest cube */
  public Point2D.Double bb[];
  
  /**

@@ -5,7 +5,7 @@ import java.util.Vector;
 /** bounding Box in 3D */
 public class Bbox3D
 {
- /** [0]-[1]: castor points of smallest cube */
+ /** [0]-[1]: corner points of smallest cube */
  public Point3D bb[];
  
  /**

@@ -229,26 +229,26 @@ public class LineSeg2D extends Line2D.Double
  {
 //  fill the ordered ('set a<b<c') vector of directing angles (they are angles): each angle 'x' has
 //  condition '-pi<=x<pi' since they're computed by atan2
-  Vector<java.lang.Double> llr = new Vector<java.lang.Double>();
+  Vector<java.lang.Double> angles = new Vector<java.lang.Double>();
    
   double[] lr = new double[2];
    
   for(LineSeg2D _seg : s)
   {
    lr[0] = Math.atan2(_seg.lim[0].y - c.y, _seg.lim[0].x - c.x);
-   llr.add(new java.lang.Double(lr[0]));
+   angles.add(new java.lang.Double(lr[0]));
    lr[1] = Math.atan2(_seg.lim[1].y - c.y, _seg.lim[1].x - c.x);
-   llr.add(new java.lang.Double(lr[1]));
+   angles.add(new java.lang.Double(lr[1]));
   }
 
   // Ascending order makes consecutive entries the limits of the angular intervals used by
   // 'eorule'; duplicate angles remain.
-  Collections.sort(llr);
+  Collections.sort(angles);
    
 // split the segments of 's' that are crossed in interior points by the rays from 'c' through the ending points
   if (s.size() > 1)
   {
-  		s = split(s, llr, c);
+  		s = split(s, angles, c);
   } 
   else
   {
@@ -256,7 +256,7 @@ public class LineSeg2D extends Line2D.Double
   }
    
 // keep only the segments that bound the profile in each angular interval between consecutive rays
-  return eorule(s, llr, c, tolerance);
+  return eorule(s, angles, c, tolerance);
  }
 
  // given the vector of directing angles '@', split the segments of 's' which are intercepted by the ray '@[i]' in 'c' in more
@@ -274,9 +274,9 @@ public class LineSeg2D extends Line2D.Double
    lr[0] = Math.atan2(_seg.lim[0].y - c.y, _seg.lim[0].x - c.x);
    lr[1] = Math.atan2(_seg.lim[1].y - c.y, _seg.lim[1].x - c.x);
 
-   for (java.lang.Double dan : a)
+   for (java.lang.Double angle : a)
    {
-	double _an = dan.doubleValue();
+	double _an = angle.doubleValue();
 
 	if (!LineSeg2D.betw(_an, lr[0], lr[1], ANG_RESOL_HEAL))
 	 continue;
@@ -307,8 +307,6 @@ public class LineSeg2D extends Line2D.Double
   Vector<LineSeg2D> _er = new Vector<LineSeg2D>();
    
   double[] lr = new double[2];
-  int[] counter = new int[2];
-  counter[0] = 0;
 
    for (int i=0; i<a.size(); i++)
    {
@@ -465,39 +463,34 @@ public class LineSeg2D extends Line2D.Double
       } // end for "ns"
      }
     }
-    if ((counter[1] == _er.size()-1) && (counter[0] > 0))
-    {
-    }
    }
-   counter[0] = counter[1];
-   counter[1] = _er.size();
   }
   return _er;    	
  }
 
 
- private static void sortKVal(Vector<Integer> daset, 
+ private static void sortKVal(Vector<Integer> indices, 
 					   		  Vector<java.lang.Double> dist)
  {
-   if (daset.size() <= 1)
+   if (indices.size() <= 1)
 	 return;	
   
-   // Exchange sort by ascending 'dist' that repeats each swap on 'daset', so both vectors need
+   // Exchange sort by ascending 'dist' that repeats each swap on 'indices', so both vectors need
    // equal size and stay paired.
-   for (int uxx=0; uxx < daset.size()-1; uxx++)
+   for (int i=0; i < indices.size()-1; i++)
    {
-    for (int ix=uxx+1; ix < daset.size(); ix++)
+    for (int j=i+1; j < indices.size(); j++)
     {
-     if (dist.elementAt(ix).doubleValue() <
-     	 dist.elementAt(uxx).doubleValue())
+     if (dist.elementAt(j).doubleValue() <
+     	 dist.elementAt(i).doubleValue())
      {
-      java.lang.Double temp = dist.elementAt(uxx);
-      dist.set(uxx, dist.elementAt(ix));
-      dist.set(ix, temp);
+      java.lang.Double temp = dist.elementAt(i);
+      dist.set(i, dist.elementAt(j));
+      dist.set(j, temp);
 
-      Integer _temp = daset.elementAt(uxx);
-      daset.set(uxx, daset.elementAt(ix));
-      daset.set(ix, _temp);
+      Integer _temp = indices.elementAt(i);
+      indices.set(i, indices.elementAt(j));
+      indices.set(j, _temp);
      }
     }
    }
@@ -650,9 +643,9 @@ public class LineSeg2D extends Line2D.Double
   return (y >= y0) && (y <= y1);
  }
  
- // clip this segment at its intercept with the line through 's': if 'ateht' keep the part from the starting point,
- // else the part up to the ending point; without intercept return the whole segment if 'ateht', else null
- public LineSeg2D minus(LineSeg2D s, boolean ateht)
+ // clip this segment at its intercept with the line through 's': if 'keepStart' keep the part from the starting point,
+ // else the part up to the ending point; without intercept return the whole segment if 'keepStart', else null
+ public LineSeg2D minus(LineSeg2D s, boolean keepStart)
  {
   PointVec2D _a = this.lim[1].subtract(this.lim[0]);
   PointVec2D _b = s.lim[1].subtract(s.lim[0]);
@@ -663,7 +656,7 @@ public class LineSeg2D extends Line2D.Double
   
   if (_d == 0)
   {
-   if (ateht)
+   if (keepStart)
     return this.clone(); // parallel lines, no intercept point, the whole segment is taken
    else
     return null;         // parallel lines, no intercept point, the null segment is taken		
@@ -676,13 +669,13 @@ public class LineSeg2D extends Line2D.Double
   // The intercept is with the unbounded line through 's'.
   if (((_e/_d) >= 0) && ((_e/_d) <= 1))
   {
-    if (ateht)
+    if (keepStart)
  	 return new LineSeg2D(this.lim[0], this.lim[0].add(_a, (_e/_d)));
 	else
 	 return new LineSeg2D(this.lim[0].add(_a, (_e/_d)), this.lim[1]);
   }
     
-  if (ateht)
+  if (keepStart)
    return this.clone(); // the whole segment is taken
   else
    return null; // the null segment is taken
@@ -717,10 +710,10 @@ public class LineSeg2D extends Line2D.Double
   return rotate(s, Math.cos(ang), Math.sin(ang));
  }
  
- // return +INFINITY if the two segments do not overlap in 'y' or 's' is not on the side selected by 'laft',
- // 0.0 if they collide, else the horizontal gap between them; if 'laft' then 's' is expected at the left
+ // return +INFINITY if the two segments do not overlap in 'y' or 's' is not on the side selected by 'left',
+ // 0.0 if they collide, else the horizontal gap between them; if 'left' then 's' is expected at the left
  // of this segment, else at the right
- public double leftCollides(LineSeg2D s, boolean laft)
+ public double leftCollides(LineSeg2D s, boolean left)
  {
   final double No = java.lang.Double.POSITIVE_INFINITY;
   double[][] ylim = new double[2][2];
@@ -767,9 +760,9 @@ public class LineSeg2D extends Line2D.Double
     _mxx1 = _mnx1; 
    }
    if (_mxx0 < _mnx1)
-    return (laft) ? No : (_mnx1 - _mxx0);
+    return (left) ? No : (_mnx1 - _mxx0);
    if (_mnx0 > _mxx1)
-    return (laft) ? (_mnx0 - _mxx1) : No;
+    return (left) ? (_mnx0 - _mxx1) : No;
    return 0.0;
   }
 
@@ -784,9 +777,9 @@ public class LineSeg2D extends Line2D.Double
    _mxx0 = _mnx0; 
      
    if (_mxx0 < _mnx1)
-    return (laft) ? No : (_mnx1 - _mxx0);
+    return (left) ? No : (_mnx1 - _mxx0);
    if (_mnx0 > _mxx1)
-    return (laft) ? (_mnx0 - _mxx1) : No;
+    return (left) ? (_mnx0 - _mxx1) : No;
    return 0.0;
   }
 
@@ -801,27 +794,27 @@ public class LineSeg2D extends Line2D.Double
    _o[1][o] = s.lim[0].x + _a*(s.lim[1].x-s.lim[0].x);
 
    // The difference is linear in y, so equal signs at top and bottom mean no crossing inside the
-   // band; e.g. -3 and -1 put this left of 's', and with laft false the gap is 1.
+   // band; e.g. -3 and -1 put this left of 's', and with left false the gap is 1.
    _o[0][o] = _o[0][o] - _o[1][o];
   }
   if ((_o[0][0] < 0) && (_o[0][1] < 0))
-   return (laft) ? No : Math.min(-_o[0][0], -_o[0][1]);
+   return (left) ? No : Math.min(-_o[0][0], -_o[0][1]);
   if ((_o[0][0] > 0) && (_o[0][1] > 0))
-   return (laft) ? Math.min(_o[0][0], _o[0][1]) : No;
+   return (left) ? Math.min(_o[0][0], _o[0][1]) : No;
 
 // at this point the interval marked by this segs is strictly internal
  return 0.0;
  }
 
  // return the smallest leftCollides() value between this segment and the segments of 'i' (0.0 as soon as one collides)
- public double leftCollides(Vector<LineSeg2D> i, boolean laft)
+ public double leftCollides(Vector<LineSeg2D> i, boolean left)
  {
   // An empty 'i' leaves the result at +infinity.
   double d = java.lang.Double.POSITIVE_INFINITY;
 
   for (int j=0; j<i.size(); j++)
   {
-   d = Math.min(d, this.leftCollides(i.elementAt(j), laft));
+   d = Math.min(d, this.leftCollides(i.elementAt(j), left));
    if (d == 0)
   	return 0.0;
   }
@@ -829,13 +822,13 @@ public class LineSeg2D extends Line2D.Double
  }
 
  // return the smallest leftCollides() value between this segment and the segments of 'i' (0.0 as soon as one collides)
- public double leftCollides(LineSeg2D[] i, boolean laft)
+ public double leftCollides(LineSeg2D[] i, boolean left)
  {
   double d = java.lang.Double.POSITIVE_INFINITY;
 
   for (int j=0; j<i.length; j++)
   {
-   d = Math.min(d, this.leftCollides(i[j], laft));
+   d = Math.min(d, this.leftCollides(i[j], left));
    if (d == 0)
   	return 0.0;
   }
@@ -843,13 +836,13 @@ public class LineSeg2D extends Line2D.Double
  }
 
  // return the smallest leftCollides() value between any segment of 'a' and any segment of 'b' (0.0 as soon as one collides)
- public static double leftCollides(Vector<LineSeg2D> a, Vector<LineSeg2D> b, boolean laft)
+ public static double leftCollides(Vector<LineSeg2D> a, Vector<LineSeg2D> b, boolean left)
  {
   double d = java.lang.Double.POSITIVE_INFINITY;
 
   for (int i=0; i<a.size(); i++)
   {
-   d = Math.min(d, a.elementAt(i).leftCollides(b, laft));
+   d = Math.min(d, a.elementAt(i).leftCollides(b, left));
    if (d == 0)
   	return 0.0;
   }
@@ -857,13 +850,13 @@ public class LineSeg2D extends Line2D.Double
  }
 
  // return the smallest leftCollides() value between any segment of 'a' and any segment of 'b' (0.0 as soon as one collides)
- public static double leftCollides(LineSeg2D[] a, LineSeg2D[] b, boolean laft)
+ public static double leftCollides(LineSeg2D[] a, LineSeg2D[] b, boolean left)
  {
   double d = java.lang.Double.POSITIVE_INFINITY;
 
   for (int i=0; i<a.length; i++)
   {
-   d = Math.min(d, a[i].leftCollides(b, laft));
+   d = Math.min(d, a[i].leftCollides(b, left));
    if (d == 0)
   	return 0.0;
   }

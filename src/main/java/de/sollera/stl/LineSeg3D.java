@@ -240,7 +240,7 @@ public class LineSeg3D {
 	 */
 	public int intercepts0(final Vector<StlTri> t) {
 		for (int i=0;i<t.size();i++)
-			if (intercepts(((StlTri) t.elementAt(i)))) return 1;
+			if (intercepts(t.elementAt(i))) return 1;
 		return 0;
 	}
 	

@@ -225,24 +225,24 @@ class PolyLine2D {
                 }
             // The smallest outline that still contains other paths is taken next. Those paths,
             // where inside returns 1, become its holes.
-            int jaraMin = -1;
+            int smallest = -1;
             for (int j = 0; j < pts.size(); j++) {
                 System.out.println(" with holes " + j + " area " + pts.elementAt(j).area());
                 if (pts.elementAt(j).area() > 0.0)
-                    if (jaraMin < 0)
-                        jaraMin = j;
-                    else if (pts.elementAt(j).area() < pts.elementAt(jaraMin).area())
-                        jaraMin = j;
+                    if (smallest < 0)
+                        smallest = j;
+                    else if (pts.elementAt(j).area() < pts.elementAt(smallest).area())
+                        smallest = j;
             }
             // Paths left without a positive-area outline are dropped.
-            if (jaraMin < 0) break;
+            if (smallest < 0) break;
             Vector<Path2D> holes = new Vector<>();
             for (int j = 0; j < pts.size(); j++)
-                if (j != jaraMin && pts.elementAt(j).inside(pts.elementAt(jaraMin)) == 1) {
+                if (j != smallest && pts.elementAt(j).inside(pts.elementAt(smallest)) == 1) {
                     holes.add(pts.elementAt(j));
                 }
-            tris.addAll(pts.elementAt(jaraMin).triangulate(holes));
-            pts.removeElementAt(jaraMin);
+            tris.addAll(pts.elementAt(smallest).triangulate(holes));
+            pts.removeElementAt(smallest);
             for (int j = 0; j < holes.size(); j++)
                 pts.removeElement(holes.elementAt(j));
         }
@@ -271,14 +271,14 @@ class PolyLine2D {
     int parent(int j) {
         // The containing path with the smallest absolute area is the nearest enclosing one. The
         // result is -1 if there is none.
-        int jarMin = -1;
+        int nearest = -1;
         for (int i = 0; i < pts.size(); i++)
             if (i != j && pts.elementAt(j).inside(pts.elementAt(i)) > 0)
-                if (jarMin < 0)
-                    jarMin = i;
-                else if (Math.abs(pts.elementAt(i).area()) < Math.abs(pts.elementAt(jarMin).area()))
-                    jarMin = i;
-        return jarMin;
+                if (nearest < 0)
+                    nearest = i;
+                else if (Math.abs(pts.elementAt(i).area()) < Math.abs(pts.elementAt(nearest).area()))
+                    nearest = i;
+        return nearest;
     }
 
     /**
@@ -290,14 +290,14 @@ class PolyLine2D {
     int child(int j) {
         // The contained path with the largest absolute area is chosen. The result is -1 if there
         // is none.
-        int jarMax = -1;
+        int largest = -1;
         for (int i = 0; i < pts.size(); i++)
             if (i != j && pts.elementAt(i).inside(pts.elementAt(j)) > 0)
-                if (jarMax < 0)
-                    jarMax = i;
-                else if (Math.abs(pts.elementAt(i).area()) > Math.abs(pts.elementAt(jarMax).area()))
-                    jarMax = i;
-        return jarMax;
+                if (largest < 0)
+                    largest = i;
+                else if (Math.abs(pts.elementAt(i).area()) > Math.abs(pts.elementAt(largest).area()))
+                    largest = i;
+        return largest;
     }
 
     /**
